@@ -1,0 +1,26 @@
+package com.fenvevio.ostkokikokicilik;
+
+/**
+ * Passes download events for one item back to its Audio349491.
+ */
+final class Audio349491$16 implements Downloader.DownloadListener {
+  final Audio349491 this$0;
+  final AudioItem val$item;
+  
+  Audio349491$16(Audio349491 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    Audio349491.access$2700(this.this$0, this.val$item, result);
+  }
+  
+  @Override
+  public final void onStatus(String text, int code) {
+    // Only codes -3 and -1 keep the text; other codes are ignored.
+    if (code == -3 || code == -1)
+      this.this$0.lastBadHtml = text; 
+  }
+}

@@ -1,0 +1,28 @@
+package com.fenvevio.ostkokikokicilik;
+
+final class Audio349491$18 implements Runnable {
+  final Audio349491 this$0;
+  final AudioItem val$item;
+  
+  Audio349491$18(Audio349491 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio349491.access$4300(this.this$0);
+    // Unlike the track info listener, access$4500 runs here before the fields are set.
+    Audio349491.access$4500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio349491.access$4100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,26 @@
+package com.fenvevio.ostkokikokicilik;
+
+final class AudioItemCallback implements Downloader.DownloadListener {
+
+    final Audio349439 audio;
+    final AudioItem item;
+
+    AudioItemCallback(Audio349439 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult result) {
+        audio.loadTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailed(final String provider, final int code) {
+        // remember the provider only for these failure codes
+        if (code == -3 ||
+            code == -1) {
+            audio.lastBadHtml = provider;
+        }
+    }
+}
