@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.ColorInt;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,7 +186,7 @@ public class Audio349345 extends AndromoActivity implements
 
             // Get service object.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             // Flag is used to determine if we need to unbind from the service.
             serviceBound = true;
@@ -214,21 +217,21 @@ public class Audio349345 extends AndromoActivity implements
                     // position and auto-resume are reset every time this activity hands a playlist
                     // over.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setStartPaused(false);
                 }
                 else
                 {
                     // If the lists match, the service's instance replaces ours, so later index and
                     // state reads see the service's progress. If they do not match, each side
                     // keeps its own list.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Our playlists match, so remember the service's one.
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setStartPaused(false);
 
                         // Make sure the service's copy of the playlist is loaded into the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -273,7 +276,7 @@ public class Audio349345 extends AndromoActivity implements
 
             // Get service object.
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
 
             // Flag is used to determine if we need to unbind from the service.
             cacheBound = true;
@@ -350,7 +353,7 @@ public class Audio349345 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -463,7 +466,7 @@ public class Audio349345 extends AndromoActivity implements
 
         // Setup color used for player and sharing.
         if (listenColor == -1)
-            listenColor = StationUtils.getListenColor(this);
+            listenColor = StationUtils.getSourceId(this);
 
         if (savedInstanceState != null)
         {
@@ -497,7 +500,7 @@ public class Audio349345 extends AndromoActivity implements
         pendingRefresh = false;
 
         // Set up the player stuff.
-        if (! Audio349345_PlaylistManager.isActive(this))
+        if (! Audio349345_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if the playlist is expandable.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio349345_track_types, R.array.Audio349345_track_files);
@@ -525,18 +528,18 @@ public class Audio349345 extends AndromoActivity implements
             else
             {
                 // Build a Playlist from the track list resources.
-                PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both ways of building the
                 // playlist produce the same list.
-                expander.playlistPath = "Audio349345/playlist_822135_245788_349345";
-                Playlist.PlaylistExpander builder = expander.addItems(this, R.array.Audio349345_track_files,
+                expander.name = "Audio349345/playlist_822135_245788_349345";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio349345_track_files,
                         R.array.Audio349345_track_titles,
                         R.array.Audio349345_track_descriptions,
                         R.array.Audio349345_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -584,14 +587,14 @@ public class Audio349345 extends AndromoActivity implements
         if (backgroundColor == Color.WHITE)
         {
             // Try to get the toolbar theme.
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // 0 means the theme has no toolbar_theme attribute, and the current active tint is
             // kept.
             if (toolbarThemeId != 0)
             {
                 // Use a foreground color with good contrast against the toolbar as the active color.
-                activeTint = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -603,14 +606,14 @@ public class Audio349345 extends AndromoActivity implements
         // Calculate the inactive color.
         inactiveTint = activeTint;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         // Without a toolbar theme, the inactive tint equals the active one, so the shuffle and
         // repeat indicators look the same on and off.
         if (toolbarThemeId != 0)
         {
             // Create a middle-contrast color relative to the toolbar.
-            inactiveTint = ThemeUtils.getMidContrastColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId),
+            inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeTint);
         }
 
@@ -699,10 +702,10 @@ public class Audio349345 extends AndromoActivity implements
             // onServiceConnected.
             serviceBinding = true;
 
-            Intent intent = new Intent("com.sampledev.ostkokikokicilik.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.fenvevio.ostkokikokicilik.audio.action.START", null, this, AudioService.class);
 
             // The same PLAYER_TYPE value, 0, is sent with the Play action in onClick.
-            intent.putExtra("com.sampledev.ostkokikokicilik.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
 
             // Explicitly bind so that we know when the binding completes.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -711,11 +714,11 @@ public class Audio349345 extends AndromoActivity implements
         // Filter to register for broadcasts from the Service.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.ostkokikokicilik.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.ostkokikokicilik.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.ostkokikokicilik.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.ostkokikokicilik.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.ostkokikokicilik.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.ostkokikokicilik.broadcast.STATE_CHANGED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.broadcast.POSITION_CHANGED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.broadcast.TRACK_CHANGED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Fire up the broadcast listener.
@@ -728,8 +731,8 @@ public class Audio349345 extends AndromoActivity implements
         // Filter to register for broadcasts from the Service.
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.ostkokikokicilik.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.ostkokikokicilik.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.ostkokikokicilik.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenvevio.ostkokikokicilik.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Fire up the broadcast listener.
@@ -742,11 +745,11 @@ public class Audio349345 extends AndromoActivity implements
         // Filter to register for playlist events.
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Fire up the broadcast listener.
@@ -768,17 +771,17 @@ public class Audio349345 extends AndromoActivity implements
         // Runs when the activity comes back from being stopped, and only for expandable playlists.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             // Reload the list if needed.
-            PlaylistStatus playlistStatus = Audio349345_PlaylistManager.getStatus(this);
+            LoadStatus playlistStatus = Audio349345_PlaylistManager.readStatus(this);
 
             // EXPANDED rebuilds the list from the resources again. SAVED reloads the saved file
             // only if it is less than 86400000 ms (24 hours) old. Any other status leaves the list
             // as it is.
-            if (playlistStatus == PlaylistStatus.EXPANDED)
+            if (playlistStatus == LoadStatus.EXPANDED)
                 expandPlaylist();
-            else if (playlistStatus == PlaylistStatus.SAVED)
+            else if (playlistStatus == LoadStatus.SAVED)
                 loadPlaylist(86400000);
         }
     }
@@ -823,7 +826,7 @@ public class Audio349345 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist if it is expandable.
-        if (playlistExpandable && ! Audio349345_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Audio349345_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // cancel(true) stops the cache sync. doInBackground checks isCancelled before each item,
@@ -964,31 +967,31 @@ public class Audio349345 extends AndromoActivity implements
     private void expandPlaylist()
     {
         // Expand the playlist.
-        Intent intent = new Intent("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio349345_PlaylistManager.class);
 
         // Build a Playlist from the track list resources and hand it to the PlaylistManager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio349345/playlist_822135_245788_349345";
+        expander.name = "Audio349345/playlist_822135_245788_349345";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio349345_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio349345_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349345_track_files);
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio349345_track_titles);
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio349345_track_descriptions);
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio349345_track_types);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349345_track_files);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio349345_track_titles);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio349345_track_descriptions);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio349345_track_types);
         // The same file name is used by loadPlaylist and savePlaylist, so an expanded list is what
         // later loads read.
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
 
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // save again.
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Start the service.
         startService(intent);
@@ -1039,7 +1042,7 @@ public class Audio349345 extends AndromoActivity implements
         {
             // Playback restarts from track 0 only if the player is stopped, or is paused on a
             // different playlist. A pause on this playlist is left alone.
-            boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+            boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // If the player is stopped, or is paused on another playlist...
             if (audioService.isStopped() || (audioService.isPaused() && ! servicePlaylistMatches))
@@ -1052,9 +1055,9 @@ public class Audio349345 extends AndromoActivity implements
         }
     }
 
-    // onTrackSelected is called when the user selects a track in the main view.
+    // onItemClicked is called when the user selects a track in the main view.
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClicked(int trackIndex)
     {
         // Is it an invalid item?
         if (trackIndex < 0)
@@ -1088,11 +1091,11 @@ public class Audio349345 extends AndromoActivity implements
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.ostkokikokicilik.extra.TRACK_INDEX", Index);
+            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", Index);
             startService(intent);
 
             // Will force reading of the title label from the service.
@@ -1119,7 +1122,7 @@ public class Audio349345 extends AndromoActivity implements
     {
         // Unlike the cache and playlist file names, this preferences name carries no activity
         // suffix.
-        return getSharedPreferences("com.sampledev.ostkokikokicilik.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.fenvevio.ostkokikokicilik.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1170,7 +1173,7 @@ public class Audio349345 extends AndromoActivity implements
         // Get the active playlist, if any.
         Playlist activePlaylist = null;
 
-        // When the service holds this same object, it was shuffled above; hasSameOrder then keeps
+        // When the service holds this same object, it was shuffled above; isSameInstance then keeps
         // it from being shuffled a second time below.
         if (audioService != null)
             activePlaylist = audioService.getPlaylist();
@@ -1183,7 +1186,7 @@ public class Audio349345 extends AndromoActivity implements
 
             // If we are in Shuffle mode and we don't have a playlist of our own, or if the service's playlist doesn't match ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null  || ! activePlaylist.hasSameOrder(playlist)))
+                    (playlist == null  || ! activePlaylist.isSameInstance(playlist)))
             {
                 // Shuffle the service's playlist.
                 activePlaylist.shuffle();
@@ -1509,7 +1512,7 @@ public class Audio349345 extends AndromoActivity implements
                 String nowPlaying = "";
 
                 // If the service is active...
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Is there a current track title?
                     String trackTitle = audioService.getNowPlayingText();
@@ -1521,7 +1524,7 @@ public class Audio349345 extends AndromoActivity implements
                     // Add the current item's URI to the nowPlaying string.
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isLink())
+                    if (audioItem != null && audioItem.isWebLink())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1538,7 +1541,7 @@ public class Audio349345 extends AndromoActivity implements
 
                 // If the string ended up empty...
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, StationUtils.getListenLabel(this, listenColor));
+                    nowPlaying = getString(R.string.listening_to, StationUtils.getSourceName(this, listenColor));
 
                 // Tell the activity to launch the sharing on behalf of us.
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1576,7 +1579,7 @@ public class Audio349345 extends AndromoActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (!playlist.matches(servicePlaylist))
+        if (!playlist.isSamePlaylist(servicePlaylist))
             return false;
 
         return true;
@@ -1587,7 +1590,7 @@ public class Audio349345 extends AndromoActivity implements
      * info), and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int trackIndex)
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int trackIndex)
     {
         AudioItem item = null;
 
@@ -1631,7 +1634,7 @@ public class Audio349345 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the track index set in populateContextMenu. -1 is passed to the
+        // The item id is the track index set in onItemContextMenu. -1 is passed to the
         // superclass.
         int trackIndex = menuItem.getItemId();
 
@@ -1691,7 +1694,7 @@ public class Audio349345 extends AndromoActivity implements
 
                             // If the string ended up empty...
                             if (nowPlayingString.length() == 0)
-                                nowPlayingString = getString(R.string.listening_to, StationUtils.getListenLabel(this, listenColor));
+                                nowPlayingString = getString(R.string.listening_to, StationUtils.getSourceName(this, listenColor));
 
                             // Tell the activity to launch the sharing on behalf of us.
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1754,14 +1757,14 @@ public class Audio349345 extends AndromoActivity implements
                         else
                         {
                             // Build the command.
-                            Intent intent = new Intent("com.sampledev.ostkokikokicilik.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
                             // Save the filename in the Intent.
-                            intent.putExtra("com.sampledev.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampledev.ostkokikokicilik.extra.AUTOPLAY", true);
+                            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", true);
 
                             // Start the download.
                             startService(intent);
@@ -1792,14 +1795,14 @@ public class Audio349345 extends AndromoActivity implements
                         else
                         {
                             // Build the command.
-                            Intent intent = new Intent("com.sampledev.ostkokikokicilik.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
                             // Save the filename in the Intent.
-                            intent.putExtra("com.sampledev.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampledev.ostkokikokicilik.extra.AUTOPLAY", false);
+                            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", false);
 
                             // Start the download.
                             startService(intent);
@@ -1839,11 +1842,11 @@ public class Audio349345 extends AndromoActivity implements
             case 16: // Pause.
                 // If the service is playing the list...
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setStartPaused(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1853,11 +1856,11 @@ public class Audio349345 extends AndromoActivity implements
             case 17: // Stop.
                 // If the service is playing the list...
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setStartPaused(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1870,11 +1873,11 @@ public class Audio349345 extends AndromoActivity implements
                     boolean removed = false;
 
                     // If the service is playing the list...
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setStartPaused(false);
 
                         // The position resets to 0 before the cached file is dropped; setSize with
                         // 0 is how the cache entry is emptied.
@@ -1882,14 +1885,14 @@ public class Audio349345 extends AndromoActivity implements
 
                         // Remove the file from the cache.
                         if (cacheService != null)
-                            cacheService.setSize(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
 
                         removed = true;
                     }
                     else if (cacheService != null)
                     {
                         // Remove the file from the cache.
-                        cacheService.setSize(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setSize(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
 
@@ -1921,13 +1924,13 @@ public class Audio349345 extends AndromoActivity implements
                         else
                         {
                             // Build the command.
-                            Intent intent = new Intent("com.sampledev.ostkokikokicilik.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
                             // Save the filename in the Intent.
-                            intent.putExtra("com.sampledev.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", audioItem.uri);
 
                             // Start the cache delete.
                             startService(intent);
@@ -1946,12 +1949,12 @@ public class Audio349345 extends AndromoActivity implements
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1968,7 +1971,7 @@ public class Audio349345 extends AndromoActivity implements
         pendingRequestExtra = trackIndex;
 
         // Request the permission, if necessary.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // Show a dialog asking if we should request the permission.
@@ -2187,8 +2190,8 @@ public class Audio349345 extends AndromoActivity implements
 
                         // With a song title the header becomes the item title, a blank line, then
                         // the song title. For example, "Radio" and "Song" give "Radio\n\nSong".
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeperator + lineSeperator + result.getSongTitle();
+                        if (result.getTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeperator + lineSeperator + result.getTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2245,9 +2248,9 @@ public class Audio349345 extends AndromoActivity implements
                 // because the dialog owns it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2257,7 +2260,7 @@ public class Audio349345 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2265,7 +2268,7 @@ public class Audio349345 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2277,7 +2280,7 @@ public class Audio349345 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        // Cancelling the progress dialog also cancels the fetch, so its onFinish
+                        // Cancelling the progress dialog also cancels the fetch, so its listener
                         // cannot open the info dialog afterwards.
                         if (trackInfoTask != null)
                         {
@@ -2516,13 +2519,22 @@ public class Audio349345 extends AndromoActivity implements
                             pendingItem = audioItem;
 
                             // Start getting Shoutcast metadata.
-                            TrackInfoTaskParam param = new TrackInfoTaskParam()
+                            Downloader.DownloadListener param = new Downloader.DownloadListener()
                             {
-                                // onFinish is called when the track info task is done.
+                                // onDownloaded is called when the track info task is done.
                                 @Override
-                                public void onFinish(Object result)
+                                public void onDownloaded(ShoutcastInfo result)
                                 {
-                                    showTrackInfoDialog(audioItem, (ShoutcastInfo)result);
+                                    showTrackInfoDialog(audioItem, result);
+                                }
+
+                                // Codes -3 (not a station page) and -1 (no connection) remember the
+                                // url, so isNewStatus skips the fetch for it next time.
+                                @Override
+                                public void onDownloadError(String url, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -2539,11 +2551,11 @@ public class Audio349345 extends AndromoActivity implements
                     pendingItem = audioItem;
 
                     // Set up a param for the metadata task.
-                    TrackInfoTaskParam param = new TrackInfoTaskParam()
+                    TrackInfoListener param = new TrackInfoListener()
                     {
-                        // onFinish is called when the track info task is done.
+                        // onTrackInfoReceived is called when the track info task is done.
                         @Override
-                        public void onFinish(Object result)
+                        public void onTrackInfoReceived(TrackInfo result)
                         {
                             // Discard the request and task objects.
                             trackInfoTask = null;
@@ -2641,7 +2653,7 @@ public class Audio349345 extends AndromoActivity implements
                     }
 
                     // Neither an asset nor a live stream, so the uri is read by the file metadata
-                    // task. Its onFinish swaps the progress dialog for the info dialog.
+                    // task. Its listener swaps the progress dialog for the info dialog.
                     FileMetadataTask task = new FileMetadataTask(param);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
@@ -2750,13 +2762,13 @@ public class Audio349345 extends AndromoActivity implements
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 // Save item in the Intent.
-                intent.putExtra("com.sampledev.ostkokikokicilik.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.fenvevio.ostkokikokicilik.SetRingtoneService.AUDIO_ITEM", item);
 
                 // Save folder name in the Intent.
-                intent.putExtra("com.sampledev.ostkokikokicilik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.fenvevio.ostkokikokicilik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                 // Save ringtone type key.
-                intent.putExtra("com.sampledev.ostkokikokicilik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.fenvevio.ostkokikokicilik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 // Issue the command.
                 startService(intent);
@@ -2870,7 +2882,7 @@ public class Audio349345 extends AndromoActivity implements
                     nowPlaying += ")";
                 }
 
-                if (item.isLink())
+                if (item.isWebLink())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -2908,7 +2920,7 @@ public class Audio349345 extends AndromoActivity implements
                 {
                     // Submit the playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     // Start playing.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2920,8 +2932,8 @@ public class Audio349345 extends AndromoActivity implements
                     if (playlist != null)
                         index = playlist.getCurrentIndex();
 
-                    intent.putExtra("com.sampledev.ostkokikokicilik.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.sampledev.ostkokikokicilik.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventKey();
@@ -3039,7 +3051,7 @@ public class Audio349345 extends AndromoActivity implements
         if (refreshItem != null)
         {
             // Start the progress spinner.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -3053,7 +3065,7 @@ public class Audio349345 extends AndromoActivity implements
     {
         // Is the spinner ready?
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressPending = false;
     }
@@ -3076,7 +3088,7 @@ public class Audio349345 extends AndromoActivity implements
                 seekBar.setEnabled(true);
 
                 // If the player is active, show its position and duration.
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     // The maximum is the track duration in ms, matching the positions sent to
                     // setProgress and seekTo.
@@ -3172,10 +3184,10 @@ public class Audio349345 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMilliSecs)
     {
         // Initialize the PlaylistManager.
-        Intent intent = new Intent("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.action.LOAD", null, this, Audio349345_PlaylistManager.class);
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
+        Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.action.LOAD", null, this, Audio349345_PlaylistManager.class);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
         // The two values passed here are 0 and 86400000 ms, 24 hours.
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 
         // Issue the command.
         startService(intent);
@@ -3187,13 +3199,13 @@ public class Audio349345 extends AndromoActivity implements
     private void savePlaylist()
     {
         // Initialize the PlaylistManager.
-        Intent intent = new Intent("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.action.SAVE", null, this, Audio349345_PlaylistManager.class);
+        Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.action.SAVE", null, this, Audio349345_PlaylistManager.class);
         // The playlist goes through the static setPlaylist before the service starts, and only the
         // file name travels in the Intent.
-        intent.putExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
+        intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
 
         // Cache the playlist.
-        Audio349345_PlaylistManager.setPlaylist(playlist);
+        Audio349345_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Issue the command.
         startService(intent);
@@ -3213,13 +3225,13 @@ public class Audio349345 extends AndromoActivity implements
 
             if (activePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.update();
 
                 // If the service's playlist is not our own...
-                if (! activePlaylist.isSame(playlist))
+                if (! activePlaylist.matches(playlist))
                 {
                     // Leave the service alone if its playlist doesn't match the loaded one.
-                    if (! activePlaylist.matches(loadedPlaylist))
+                    if (! activePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // If the service's index is -1 or no longer points at its current item, the
@@ -3235,7 +3247,7 @@ public class Audio349345 extends AndromoActivity implements
 
                         if (audioServiceItem != null)
                         {
-                            listIndex = loadedPlaylist.indexOfItem(audioServiceItem);
+                            listIndex = loadedPlaylist.indexOf(audioServiceItem);
 
                             // If no match by object available, look for a URI match.
                             if (listIndex == -1)
@@ -3259,7 +3271,7 @@ public class Audio349345 extends AndromoActivity implements
             // playing or paused state once the service adopts it. Start position resets to 0 on
             // every handoff.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3335,7 +3347,7 @@ public class Audio349345 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    @ColorInt int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    @ColorInt int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(accentColor);
                     iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3429,8 +3441,8 @@ public class Audio349345 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isNetworkAllowed = NetworkUtils.isNetworkAllowed();
-                boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean isNetworkAllowed = NetworkUtils.isConnected();
+                boolean isCacheAllowed = NetworkUtils.isOnWifi();
                 boolean isPlaylistActive = true;
                 boolean isTrackPlaying = false;
 
@@ -3439,7 +3451,7 @@ public class Audio349345 extends AndromoActivity implements
                 if (activity.audioService != null)
                 {
                     // Is the service using our playlist?
-                    isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the currently playing item.
                     AudioItem playingItem = (isPlaylistActive ?
@@ -3464,26 +3476,26 @@ public class Audio349345 extends AndromoActivity implements
                         String url = item.uri;
                         // Recomputed for every item before use, so a value from the previous
                         // iteration never carries over.
-                        isTrackPlaying = item.isSameAs(playingItem);
+                        isTrackPlaying = item.isSameTrack(playingItem);
 
                         // Is the item in the cache?
-                        if (activity.cacheService.isCached(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             // Get the cached item.
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // Does the media file still exist in storage?
-                            if (cacheItem.hasFile)
+                            if (cacheItem.cached)
                             {
                                 boolean fileExists = false;
 
                                 // The file check runs only when the network is allowed. Otherwise
                                 // fileExists stays false and every cached entry with a file loses
-                                // its hasFile flag.
+                                // its cached flag.
                                 if (isNetworkAllowed && activity.cacheService != null && url != null && url.length() > 0)
                                 {
                                     // Get the absolute path of the cached file.
-                                    String fullPath = activity.cacheService.getFilePath(url);
+                                    String fullPath = activity.cacheService.getPath(url);
 
                                     File cacheFile = new File(fullPath);
                                     fileExists = (cacheFile != null && cacheFile.exists());
@@ -3493,17 +3505,17 @@ public class Audio349345 extends AndromoActivity implements
                                 if (! fileExists)
                                 {
                                     // Clear the file flag in the cached object.
-                                    activity.cacheService.setHasFile(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                     refreshList = true;
                                 }
                             }
 
                             // If cache is allowed...
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued downloads resume only when caching is allowed. Live streams
                             // are never downloaded.
-                            if (isCacheAllowed && cacheState == CacheItem.State.QUEUED)
+                            if (isCacheAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote())
                                 {
@@ -3515,8 +3527,8 @@ public class Audio349345 extends AndromoActivity implements
                                     }
                                 }
                             }
-                            else if(cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING)
+                            else if(cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING)
                             {
                                 // Fix it.
                                 if (!isTrackPlaying || !isPlaylistActive)
@@ -3524,7 +3536,7 @@ public class Audio349345 extends AndromoActivity implements
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // of our list is left over from earlier playback and is reset
                                     // to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     refreshList = true;
                                 }
                             }
@@ -3539,11 +3551,11 @@ public class Audio349345 extends AndromoActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 refreshList = true;
@@ -3551,7 +3563,7 @@ public class Audio349345 extends AndromoActivity implements
                             else if(activity.audioService.isPaused())
                             {
                                 // Set the paused state.
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                 refreshList = true;
                             }
@@ -3581,20 +3593,20 @@ public class Audio349345 extends AndromoActivity implements
                         String url = item.uri;
 
                         // Is the item in the cache?
-                        if (activity.cacheService.isCached(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             // Get the cached item.
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // Does the media file still exist in storage?
-                            if (cacheItem.hasFile)
+                            if (cacheItem.cached)
                             {
                                 boolean fileExists = false;
 
                                 if (isNetworkAllowed && activity.cacheService != null && url != null && url.length() > 0)
                                 {
                                     // Get the absolute path of the cached file.
-                                    String fullPath = activity.cacheService.getFilePath(url);
+                                    String fullPath = activity.cacheService.getPath(url);
 
                                     File cacheFile = new File(fullPath);
                                     fileExists = (cacheFile != null && cacheFile.exists());
@@ -3604,7 +3616,7 @@ public class Audio349345 extends AndromoActivity implements
                                 if (! fileExists)
                                 {
                                     // Clear the file flag in the cached object.
-                                    activity.cacheService.setHasFile(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                     refreshList = true;
                                 }
                             }
@@ -3654,11 +3666,11 @@ public class Audio349345 extends AndromoActivity implements
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.ostkokikokicilik.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.fenvevio.ostkokikokicilik.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.sampledev.ostkokikokicilik.SetRingtoneService.ERROR".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.SetRingtoneService.ERROR".equals(action))
             {
                 // Nothing to do.
             }
@@ -3678,7 +3690,7 @@ public class Audio349345 extends AndromoActivity implements
             String action = intent.getAction();
 
             // Was the playlist loaded?
-            if ("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // See if the service is playing the list.
                 boolean servicePlaying = false;
@@ -3691,13 +3703,13 @@ public class Audio349345 extends AndromoActivity implements
                     // compares the service's list with the old one. It is also true when the
                     // service has no playlist at all, and it can only be true when audioService is
                     // non-null.
-                    servicePlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    servicePlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio349345_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio349345_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3724,7 +3736,7 @@ public class Audio349345 extends AndromoActivity implements
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the player UI based on the player state.
@@ -3741,13 +3753,13 @@ public class Audio349345 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist, so the list is rebuilt from the track resources. The
                 // result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // See if the service is playing the list.
                 boolean servicePlaying = false;
@@ -3759,13 +3771,13 @@ public class Audio349345 extends AndromoActivity implements
                     // Same comparison as for LOADED, made before playlist is replaced. No save is
                     // queued here, because expandPlaylist asks the manager to save after
                     // expanding.
-                    servicePlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    servicePlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio349345_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio349345_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3787,25 +3799,25 @@ public class Audio349345 extends AndromoActivity implements
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // Our list is no longer refreshing.
                 stopRefreshSpinner();
             }
-            else if ("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.sampledev.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.sampledev.ostkokikokicilik.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.STATUS");
 
                 if (statusString != null)
                 {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // valueOf throws for a status name that is not a LoadStatus constant.
+                    LoadStatus status = LoadStatus.valueOf(statusString);
 
                     switch (status)
                     {
@@ -3857,11 +3869,11 @@ public class Audio349345 extends AndromoActivity implements
                 return;
 
             // Did the player state change?
-            if ("com.sampledev.ostkokikokicilik.broadcast.STATE_CHANGED".equals(action))
+            if ("com.fenvevio.ostkokikokicilik.broadcast.STATE_CHANGED".equals(action))
             {
                 // Get the player state out of the Intent.
-                String stateString = intent.getStringExtra("com.sampledev.ostkokikokicilik.extra.STATE");
-                intent.getIntExtra("com.sampledev.ostkokikokicilik.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.STATE");
+                intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
 
                 // Update the player UI based on the player state.
                 switch (AudioService.PlaybackState.valueOf(stateString))
@@ -3959,24 +3971,24 @@ public class Audio349345 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
             }
             // Or has the player's current position changed?
-            else if ("com.sampledev.ostkokikokicilik.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Update the position.
                 if (seekBar != null)
                 {
                     // seekBar is null after onStop, so position updates are skipped until
                     // updatePlayerUi finds it again. A missing extra gives 0.
-                    int position = intent.getIntExtra("com.sampledev.ostkokikokicilik.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
             // Is Now Playing text getting updated?
-            else if ("com.sampledev.ostkokikokicilik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // Get the Now Playing text out of the Intent.
-                String nowPlayingString = intent.getStringExtra("com.sampledev.ostkokikokicilik.extra.NOW_PLAYING_TEXT");
+                String nowPlayingString = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing text shows the "no track" label. A non-empty text is blanked
                 // instead when the player is stopped and a real title is already shown.
@@ -3999,15 +4011,15 @@ public class Audio349345 extends AndromoActivity implements
                 setTrackTitle(nowPlayingString);
             }
             // Has the track advanced?
-            else if ("com.sampledev.ostkokikokicilik.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do.
             }
             // Did the service have a problem?
-            else if ("com.sampledev.ostkokikokicilik.broadcast.ERROR".equals(action))
+            else if ("com.fenvevio.ostkokikokicilik.broadcast.ERROR".equals(action))
             {
                 // Get the error message out of the Intent.
-                String errorMessage = intent.getStringExtra("com.sampledev.ostkokikokicilik.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE");
 
                 // Show the error string.
                 if (errorMessage != null)

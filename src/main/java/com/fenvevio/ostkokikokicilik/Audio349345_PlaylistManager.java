@@ -51,11 +51,11 @@ public class Audio349345_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING) {
             if (loader != null &&
                     (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isWaiting())) {
+                (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio349345_PlaylistManager extends IntentService {
             // this instance reports cancellation.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -167,22 +167,22 @@ public class Audio349345_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesStringArrayResId);
                             final String[] titles = resources.getStringArray(titlesStringArrayResId);
                             final String[] descriptions = resources.getStringArray(descsStringArrayResId);
                             final String[] trackTypeArray = resources.getStringArray(typesIntArrayResId);
-                            expander.kind = playlist.kind;
+                            expander.author = playlist.author;
                             expander.title = playlist.title;
                             expander.description = playlist.description;
-                            expander.extra = playlist.extra;
-                            maybePlaylist = expander.expand(files, titles, descriptions, trackTypeArray).finish();
+                            expander.artwork = playlist.artwork;
+                            maybePlaylist = expander.addTracks(files, titles, descriptions, trackTypeArray).build();
                         }
                     }
                 }
                 // Cancellation is checked first, so a cancelled expander is reported as cancelled
-                // even if finish() returned a playlist.
+                // even if build() returned a playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -234,13 +234,13 @@ public class Audio349345_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio349345_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsedMillis = now - loader.loadedAt;
+                    long elapsedMillis = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning
-                    // loadedAt is in the future, counts as stale. For example, with the 24-hour
+                    // timestamp is in the future, counts as stale. For example, with the 24-hour
                     // default, a load from 25 hours ago gives 90,000,000 > 86,400,000, so the
                     // result is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-                        Playlist playlist = loader.build(Audio349345_PlaylistManager.this);
+                        Playlist playlist = loader.getPlaylist(Audio349345_PlaylistManager.this);
                         setStatus(LoadStatus.FRESH);
                         return playlist;
                     } else {

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -259,7 +261,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the station as not yet looked up, so the lookup runs once per instance.
         if (this.stationId == -1) {
-            this.stationId = StationUtils.getStationId(this);
+            this.stationId = StationUtils.getSourceId(this);
         }
 
         boolean shouldExpandPlaylist = false;
@@ -307,8 +309,8 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so that both builders describe
                 // the same playlist.
-                builder.path = "Audio349439/playlist_822135_245788_349439";
-                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio349439_track_files, R.array.Audio349439_track_titles, R.array.Audio349439_track_descriptions, R.array.Audio349439_track_types);
+                builder.name = "Audio349439/playlist_822135_245788_349439";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio349439_track_files, R.array.Audio349439_track_titles, R.array.Audio349439_track_descriptions, R.array.Audio349439_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
@@ -347,9 +349,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // White is the "no colour given" value. The theme's primary colour is used instead, and if
         // the theme style cannot be resolved the previous primaryColor is kept.
         if (primaryColor == Color.WHITE) {
-            int themeStyleId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, themeStyleId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -358,9 +360,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the primary colour and is replaced only when the toolbar theme
         // resolves.
         this.accentColor = this.primaryColor;
-        int themeStyleId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyleId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeStyle(this, themeStyleId), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyleId), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -483,11 +485,11 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read on restart. Expanded state triggers a fresh
         // expand, and saved state is reloaded if it is no older than one day.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio349439_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdLoader.resume();
+            LoadStatus status = Audio349439_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -616,7 +618,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // no tracks. The manager fills it from the resource arrays passed as extras.
         Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio349439_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio349439/playlist_822135_245788_349439";
+        builder.name = "Audio349439/playlist_822135_245788_349439";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -663,10 +665,10 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-            boolean playlistMatch = this.playlist.sameAs(this.audioService.getPlaylist());
+            boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
             // Has playback started, or should it be started at the beginning?
-            if (this.audioService.isStarting() || (this.audioService.isPaused() && !playlistMatch)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatch)) {
                 playTrack(0);
             }
             this.pendingPlaylistRefresh = false;
@@ -674,7 +676,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as a row that is no longer laid out, are ignored.
         if (position < 0)
             return;
@@ -700,9 +702,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // Without a bound service or an adapter item, only the local selection changes.
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setStartPlaying(false);
-            // The TRACK_INDEX extra carries the real position. startIndex is reset to 0 and is not
+            this.audioService.retryCount = 0;
+            this.audioService.setStartPaused(false);
+            // The TRACK_INDEX extra carries the real position. retryCount is reset to 0 and is not
             // used for that.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", position);
@@ -769,9 +771,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             srvcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    // The service's playlist is shuffled separately only when it does not contain
-                    // the local playlist, or when there is no local playlist.
-                    if (!srvcPlaylist.contains(this.playlist)) {
+                    // The service's playlist is shuffled separately only when it is not the same
+                    // instance as the local playlist, or when there is no local playlist.
+                    if (!srvcPlaylist.isSameInstance(this.playlist)) {
                         srvcPlaylist.shuffle();
                     }
                 } else {
@@ -857,7 +859,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                         // Playback state and current track are stored beside the scroll position
                         // so that all three are written in one commit.
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -873,26 +875,26 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.update();
                 // When the service's playlist already matches the activity's playlist, it is
                 // handed over without re-deriving the index. When the service holds an unrelated
                 // playlist, the method returns without handing anything over, and the service
                 // keeps what it is playing.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if the item at it is the
                     // track the service is actually on. Otherwise the service's current item is
                     // looked up in the new playlist, first by item and then by file URL. The index
                     // becomes -1 when nothing is found.
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(serviceCurrentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -911,7 +913,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             // If the service had no playlist at all, the new one is handed over directly with its
             // own index.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1051,24 +1053,24 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // The share text is chosen in this order: the service's now-playing text followed
                 // by a space and the current URL, then the selected local item, then the station
                 // name. The "no track" placeholder is never shared.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem selectedItem = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem selectedItem = this.playlist.getCurrentItem();
                     shareText = describeItem(selectedItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationUtils.getStationName(this, this.stationId));
+                    shareText = getString(R.string.listening_to, StationUtils.getSourceName(this, this.stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1102,13 +1104,13 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem selectedItem = this.playlist.itemAt(position);
+            AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 // The menu group id encodes the action and the item id encodes the row position.
@@ -1139,7 +1141,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateItemContextMenu. -1 is passed on to
+        // The item id is the playlist position set in onItemContextMenu. -1 is passed on to
         // the superclass.
         int position = item.getItemId();
         boolean retVal = true;
@@ -1183,11 +1185,11 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.itemAt(position);
+                            AudioItem selectedItem = this.playlist.getItem(position);
                             if (selectedItem != null) {
                                 String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationUtils.getStationName(this, this.stationId));
+                                    shareText = getString(R.string.listening_to, StationUtils.getSourceName(this, this.stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1206,16 +1208,16 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 11:
                 {
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isRemote()) {
                             // Live streams are never downloaded. Groups 11 and 12 differ only in
                             // autoplay.
-                            if (!selectedItem.source.isLive()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(selectedItem.url, false, true);
+                                    this.audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1228,14 +1230,14 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 12:
                 {
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isRemote()) {
-                            if (!selectedItem.source.isLive()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(selectedItem.url, false, false);
+                                    this.audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1246,10 +1248,10 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 13:
                 {
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.cancelDownload(selectedItem.url);
+                                this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1268,18 +1270,18 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 16:
                 {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setStartPlaying(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setStartPaused(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
                 } break;
                 case 17:
                 {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setStartPlaying(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setStartPaused(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1288,18 +1290,18 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean service = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setStartPlaying(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setStartPaused(false);
                             // The cached size is reset to 0 whether or not this playlist is
                             // active. Only the active playlist also seeks to the start.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSize(this.playlist.fileAt(position), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                             }
                             service = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSize(this.playlist.fileAt(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                             service = true;
                         }
                     }
@@ -1313,13 +1315,13 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 19:
                 {
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(selectedItem.url);
+                                this.audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1328,9 +1330,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 6:
                 {
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the info request from it.
                             this.pendingItem = selectedItem;
@@ -1408,12 +1410,12 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1507,21 +1509,21 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     ShoutcastInfo info = receivedInfo;
                     removeDialog(3);
-                    // ShoutcastInfo.empty() is compared by reference. It marks "no station info"
+                    // ShoutcastInfo.none() is compared by reference. It marks "no station info"
                     // and produces no station section.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.none()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // Two separators leave a blank line between the title and the station
                             // description.
-                            trackInfoTitle = audioItem.title + separator + separator + info.getDescription();
+                            trackInfoTitle = audioItem.title + separator + separator + info.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The station section has one line each for online status, current and
                         // unique listeners, peak listeners, maximum listeners and bitrate.
                         trackInfoShoutcast = getString(
-                                    info.onlineFlag != 0 ?
+                                    info.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline)
                                 + separator + getString(
@@ -1549,10 +1551,26 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(audioItem.url);
+                    isNewStatus(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track-info lookup: the task and the pending item are cleared. */
+    void resetTrackInfoState() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** Drops the info dialog, so the next showDialog(2) builds it anew for the values just set. */
+    void updateTrackInfoView() {
+        removeDialog(2);
+    }
+
+    /** Makes the new info dialog open at the top, as loadTrackInfo does. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewStatus(String url) {
@@ -1570,21 +1588,21 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so that the dialog is not
                                 // reopened after a configuration change.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             } break;
             case 3:
             {
@@ -1771,15 +1789,15 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live items query station info. Assets are opened from the APK, and anything else
                 // is read as a file or URL.
-                if (audioItem.source.isLive()) {
-                    if (isNewStatus(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewStatus(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         AudioItemCallback shoutcastInfoCallback = new AudioItemCallback(this, audioItem);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoCallback);
                         infoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.url});
+                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
+                        loadTrackInfo(audioItem, ShoutcastInfo.none());
                     }
                 } else {
                     this.pendingItem = audioItem;
@@ -1788,7 +1806,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                         infoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1809,7 +1827,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask metadataTask = new FileMetadataTask(infoCallback);
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1853,10 +1871,10 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    selectedItem = this.playlist.itemAt(position);
+                    selectedItem = this.playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Without telephony only the ringtone type is refused. Notification and
                         // alarm sounds are still set.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1935,17 +1953,17 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isWebLink()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += audioItem.url;
+                    itemTitle += audioItem.uri;
                 }
             } else {
                 itemTitle = "";
-                String audioItemUrl = audioItem.url;
+                String audioItemUrl = audioItem.uri;
                 if (audioItemUrl != null && audioItemUrl.length() > 0) {
-                    itemTitle = audioItem.url;
+                    itemTitle = audioItem.uri;
                 }
             }
         }
@@ -1963,11 +1981,11 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The service starts at the local playlist's current index, or at 0 when there
                     // is no playlist.
-                    intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2006,7 +2024,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2051,7 +2069,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the start is deferred and onCreateOptionsMenu
         // applies it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2060,7 +2078,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2072,7 +2090,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             // playlist. Dragging it for any other playlist would seek a different track.
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // trackTitleView being null is used as the signal that the title must be
@@ -2081,19 +2099,19 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                         String nowPlaying = this.audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
-                    int currentPos = this.audioService.getPosition();
+                    int currentPos = this.audioService.getCurrentPosition();
                     // A position of -1 from the service means unknown, so the bar and the text are
                     // reset to the start.
                     if (currentPos != -1) {
                         this.seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.formatTime(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     currentPos = this.audioService.getDuration();
                     if (currentPos != -1) {
-                        setTotalTime(TimeFormatter.formatTime(currentPos));
+                        setTotalTime(TimeFormatter.format(currentPos));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2121,7 +2139,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaylistActive()) {
                                     Audio349439.this.audioService.seekTo(progress);
                                 }
-                                Audio349439.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                                Audio349439.this.setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2213,7 +2231,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(accentColor);
                     // This second call replaces the filter set on the previous line, so the
                     // primary colour is the one applied.
@@ -2385,7 +2403,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 if (Audio349439.this.seekBar != null) {
                     int position = intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.SEEK_POSITION", 0);
                     Audio349439.this.seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.fenvevio.ostkokikokicilik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2440,12 +2458,12 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 boolean connected = NetworkUtils.isConnected();
-                boolean wifi = NetworkUtils.isWifi();
+                boolean wifi = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     int sizeLimit;
-                    boolean isActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isActivePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2456,14 +2474,14 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on each item so that cancelling the task in
                     // onStop ends the scan early.
                     for (int i = 0; i < sizeLimit && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean matchesCurrent = playlistItem.isSameTrack(currentItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.available) {
+                                if (item.cached) {
                                     // An entry marked available is downgraded when the device is
                                     // offline or the cached file no longer exists on disk.
                                     if (!connected || !isCachedFile(activity, url)) {
@@ -2476,8 +2494,8 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote()) {
-                                        if (!playlistItem.source.isLive()) {
-                                            cacheService.download(playlistItem.url, false, false);
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            cacheService.download(playlistItem.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2507,12 +2525,12 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int sizeLimit = activity.playlist.size();
                     for (int i = 0; i < sizeLimit && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (cacheService.hasItem(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.available) {
+                                if (item.cached) {
                                     if (!connected || !isCachedFile(activity, url)) {
                                         cacheService.setAvailable(url, false);
                                         changed = true;
@@ -2569,12 +2587,12 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Unlike updateSeekBar, a -1 position is passed to setProgress as is. The text
                     // still shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2604,7 +2622,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // pushed to the service below.
                 boolean serviceHadPlaylist = Audio349439.this.audioService != null
                         && (Audio349439.this.audioService.getPlaylist() == null
-                        || Audio349439.this.audioService.getPlaylist().sameAs(Audio349439.this.playlist));
+                        || Audio349439.this.audioService.getPlaylist().isSamePlaylist(Audio349439.this.playlist));
                 Playlist.RepeatMode srvcRepeatMode = Audio349439.this.getRepeatMode();
                 Playlist.ShuffleMode srvcShuffleMode = Audio349439.this.getPlaylistMode();
                 Playlist loadedPlaylist = Audio349439_PlaylistManager.getCurrentPlaylist();
@@ -2627,7 +2645,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHadPlaylist) {
                         Audio349439.this.audioService.setPlaylist(Audio349439.this.playlist);
-                        Audio349439.this.audioService.startIndex = 0;
+                        Audio349439.this.audioService.retryCount = 0;
                     }
                     Audio349439.this.updateSeekBar();
 
@@ -2650,7 +2668,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // the comparison uses the previous playlist.
                 boolean serviceHadPlaylist = Audio349439.this.audioService != null
                         && (Audio349439.this.audioService.getPlaylist() == null
-                        || Audio349439.this.audioService.getPlaylist().sameAs(Audio349439.this.playlist));
+                        || Audio349439.this.audioService.getPlaylist().isSamePlaylist(Audio349439.this.playlist));
                 Playlist.RepeatMode srvcRepeatMode = Audio349439.this.getRepeatMode();
                 Playlist.ShuffleMode srvcShuffleMode = Audio349439.this.getPlaylistMode();
                 Playlist expandedPlaylist = Audio349439_PlaylistManager.getCurrentPlaylist();
@@ -2667,7 +2685,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (serviceHadPlaylist) {
                         Audio349439.this.audioService.setPlaylist(Audio349439.this.playlist);
-                        Audio349439.this.audioService.startIndex = 0;
+                        Audio349439.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager returned no playlist, so
@@ -2679,8 +2697,8 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // PlaylistStatus constant name.
-                    PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
+                    // LoadStatus constant name.
+                    LoadStatus statusEnum = LoadStatus.valueOf(status);
                     switch (statusEnum) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2702,7 +2720,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2713,19 +2731,19 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A bound service with no playlist, or an empty one, gets this activity's playlist
-                // but is told not to start playing.
+                // and is told not to start paused.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.retryCount = 0;
+                    audioService.setStartPaused(false);
                 } else {
                     // For an equal playlist, the activity adopts the service's own instance. The
                     // list and the service then share one current index and one playback state
                     // instead of two copies drifting apart.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.retryCount = 0;
+                        audioService.setStartPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2756,7 +2774,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Each cache file name selects a separate cache, so this activity's downloads are
             // tracked apart from other audio screens.

@@ -239,10 +239,10 @@ public class Audio349439_PlaylistManager
                                 // The id and name go through the constructor; the remaining
                                 // metadata is copied from the source here.
                                 expander.description = source.description;
-                                expander.genre = source.genre;
-                                expander.category = source.category;
+                                expander.title = source.title;
+                                expander.author = source.author;
                                 expander.artwork = source.artwork;
-                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

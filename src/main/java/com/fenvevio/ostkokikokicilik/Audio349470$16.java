@@ -12,7 +12,7 @@ package com.fenvevio.ostkokikokicilik;
         }
 
         @Override
-        public final void onDownloadComplete(final DownloadResult downloadResult) {
+        public final void onDownloaded(final ShoutcastInfo downloadResult) {
             this$0.onDownloadHtmlCompleted(this.item, downloadResult);
         }
 

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +148,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -345,10 +348,10 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         }
 
         needsRefresh = false;
-        // A playlist still held by the manager in memory is reused. Otherwise an expandable
-        // playlist is loaded from its saved file, and a plain one is built right here from the
-        // resource arrays.
-        if(!Audio349470_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is still loading or expanding, its broadcast brings the playlist.
+        // Otherwise an expandable playlist is loaded from its saved file, and a plain one is
+        // built right here from the resource arrays.
+        if(!Audio349470_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio349470_track_types,
                     R.array.Audio349470_track_files);
             if(playlistExpandable) {
@@ -379,7 +382,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistAdapter();
             }
         } else {
-            // It exists in memory
+            // The manager is still at work
             if(savedInstanceState == null) {
                 // Only on a fresh start. After a restore, both flags come from the saved state.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio349470_track_types,
@@ -569,15 +572,15 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
 
             AdLoader.resume();
 
-            PlaylistStatus status = Audio349470_PlaylistManager.getStatus(this);
-            if(status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio349470_PlaylistManager.readStatus(this);
+            if(status == LoadStatus.EXPANDED) {
                 expand = true;
-            } else if(status == PlaylistStatus.SAVED) {
+            } else if(status == LoadStatus.SAVED) {
                 expand = true;
             }
 
             if(expand) {
-                if(status == PlaylistStatus.EXPANDED) {
+                if(status == LoadStatus.EXPANDED) {
                     this.expandPlaylist();
                 } else {
                     this.loadPlaylist(86400000L);   // one day
@@ -621,7 +624,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Audio349470_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio349470_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -738,7 +741,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio349470_PlaylistManager.setPlaylist(expander.build());
+        Audio349470_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349470_track_files);
         intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio349470_track_titles);
         intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio349470_track_descriptions);
@@ -980,7 +983,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1285,7 +1288,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         // streams. Case 11 asks for autoplay after the download and case 12 does
                         // not. Without a bound cache service, the request goes to the cache
                         // service by intent.
-                        if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, true);
                             } else {
@@ -1303,7 +1306,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
-                        if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, false);
                             } else {
@@ -1371,11 +1374,11 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                             audioService.setStartPaused(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.reset(playlist.getUri(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.reset(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1391,7 +1394,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
                         if(playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(playlistItem.uri);
+                                cacheService.deleteCache(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1419,7 +1422,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = permission;
         this.pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1486,14 +1489,14 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onComplete,
         DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(onComplete)
-            .b(onComplete)
-            .a(onCancel);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onComplete)
+            .setNegativeButton(android.R.string.cancel, onComplete)
+            .setOnCancelListener(onCancel);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1617,6 +1620,35 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the station info that the download started with Audio349470$16 delivered.
+     */
+    void onDownloadHtmlCompleted(AudioItem item, ShoutcastInfo info) {
+        loadTrackInfo(item, info);
+    }
+
+    /**
+     * Ends the lookup. There is no timeout to cancel; the name is the one the helpers call.
+     */
+    void cancelTimeoutHandler() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops dialog 2, so the next showDialog(2) builds it anew for the values just set.
+     */
+    void updateTrackInfo() {
+        removeDialog(2 /*DIALOG_TRACK_INFO*/);
+    }
+
+    /**
+     * Opens the new dialog at the top. Despite the name, no timeout is armed.
+     */
+    void prepareTrackTimeout() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * A uri equal to lastBadHtml is not new, and for live streams the metadata fetch is then
      * skipped in favour of ShoutcastInfo.none(). A null uri is never new.
      */
@@ -1655,10 +1687,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops a later state restore from reopening the
@@ -1666,13 +1697,13 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                                 Audio349470.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio349470.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1848,21 +1879,15 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 break;
             // Starts fetching metadata for trackInfoItem each time the progress dialog is
             // prepared. Live streams use ShoutcastInfoTask, bundled assets AssetMetadataTask, and
-            // anything else FileMetadataTask. With no item the progress dialog is just removed.
+            // anything else FileMetadataTask. With no item the progress dialog is removed and a
+            // toast says the info could not be had.
             case 3 /*DIALOG_GET_TRACK_INFO*/:
                 if(trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     if(item.type.isLiveStream()) {
                         if(isNewMetadata(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.TrackInfoTaskCallback callback =
-                                    new TrackInfoTask.TrackInfoTaskCallback() {
-                                @Override
-                                public void complete(TrackInfoTask task, ShoutcastInfo info) {
-                                    loadTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio349470$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1870,16 +1895,10 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback callback =
-                                new TrackInfoTask.TrackInfoTaskCallback() {
-                            @Override
-                            public void complete(TrackInfoTask task, ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio349470$17(this, item);
 
                         if(item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
                                 // The file can be in a subfolder relative to the assets path
@@ -1900,20 +1919,12 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
 
                                 // Run on the UI thread
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Dismiss the progress dialog
-                                            Audio349470.this.removeDialog(3 /* DIALOG_GET_TRACK_INFO */);
-                                            // Show dialog with generic track info
-                                            Audio349470.this.applyTrackInfo(item, ShoutcastInfo.none());
-                                            Audio349470.this.showDialog(2 /*DIALOG_TRACK_INFO*/);
-                                        }
-                                    });
+                                    // Show dialog 2 with the item's title and description only
+                                    handler.post(new Audio349470$18(this, item));
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1921,13 +1932,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Run on the UI thread
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Dismiss the progress dialog
-                                Audio349470.this.removeDialog(3 /* DIALOG_GET_TRACK_INFO */);
-                            }
-                        });
+                        handler.post(new Audio349470$19(this));
                     }
                 }
                 break;
@@ -2189,7 +2194,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Show the progress once the menu item exists
@@ -2199,7 +2204,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2319,7 +2324,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.SAVE", null,
                 this, Audio349470_PlaylistManager.class);
         intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349470_playlist.json");
-        Audio349470_PlaylistManager.setPlaylist(this.playlist);
+        Audio349470_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2556,7 +2561,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Transfer the player's state to the playlist
-                playerPlaylist.state = audioService.getState();
+                playerPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playerPlaylist);
@@ -2580,7 +2585,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             final Playlist items = activity.playlist;
             if(items != null && activity.cacheService != null) {
                 // Examine online and Wi-Fi status
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isConnected();
                 boolean onWifi = NetworkUtils.isOnWifi();
 
                 if(activity.audioService != null) {
@@ -2600,12 +2605,12 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                             String url = dataSourceItem.uri;
 
                             boolean isCurrentTrack = dataSourceItem.isSameTrack(item);
-                            if(activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
+                            if(activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // The cached file is not available; reset it.
                                     if(!isOnline || !activity.isCacheAvailable(url)) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         result = true;
                                     }
                                 }
@@ -2615,7 +2620,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                                 // not live streams.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Waiting for Wi-Fi is over, begin downloading
-                                    if(dataSourceItem.isDownloadable() && !dataSourceItem.type.isLiveStream()) {
+                                    if(dataSourceItem.isRemote() && !dataSourceItem.type.isLiveStream()) {
                                         activity.cacheService.download(dataSourceItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2625,7 +2630,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if(!isThisPlaylist || !isCurrentTrack) {
                                         // Different item, reset state
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2635,13 +2640,13 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2659,12 +2664,12 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         if(dataSourceItem != null) {
                             String url = dataSourceItem.uri;
 
-                            if(activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
+                            if(activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // The cached file is not available; reset it.
                                     if(!isOnline || !activity.isCacheAvailable(url)) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         result = true;
                                     }
                                 }
@@ -2729,7 +2734,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio349470_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio349470_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -2750,7 +2755,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2768,7 +2773,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio349470_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio349470_PlaylistManager.getCurrentPlaylist();
                 if(tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -2791,8 +2796,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 String errorCode = intent.getStringExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.STATUS");
                 if(errorCode != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra is not the name
-                    // of a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                    // of a LoadStatus constant.
+                    LoadStatus status = LoadStatus.valueOf(errorCode);
                     switch(status) {
                         case ERROR_LOADING:
                             break;
@@ -2903,7 +2908,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Clear the title once playback has stopped
                     if(audioService != null) {
-                        if(audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             streamTitle = "";
                         }

@@ -78,7 +78,7 @@ public class Audio349470_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // CANCEL is acted on here because onHandleIntent runs queued intents one at a time, so
             // a cancel queued behind a long load or expand would only be seen after it finished.
-            if ("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.CANCEL".equals(action)) {
                 // Stays set for the rest of this service instance's life.
                 cancelled = true;
                 if (loader != null) {
@@ -101,14 +101,14 @@ public class Audio349470_PlaylistManager extends IntentService {
 
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.LOAD".equals(action)) {
                 // Load
                 setStatus(LoadStatus.LOADING);
                 final String fileName = intent.getStringExtra(
-                        "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME");
+                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMillis = intent.getLongExtra(
-                        "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 final Playlist playlist;
                 // A null or empty name reports ERROR_LOADING; a null name is left out of the error
@@ -136,30 +136,30 @@ public class Audio349470_PlaylistManager extends IntentService {
                     // Notify error
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(
-                            "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(
-                            "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.STATUS", status.name());
+                            "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra(
-                            "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME", fileName);
+                            "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(notLoadedIntent);
                 } else {
                     if (playlist != null) {
                         // Publish loaded playlist
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(
-                                "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getCurrentPlaylist
                         // already see the new playlist.
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(
-                                "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME", fileName);
+                                "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(loadedIntent);
                     }
                 }
 
-            } else if ("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expand
                 setStatus(LoadStatus.EXPANDING);
                 final Playlist playlist;
@@ -177,19 +177,19 @@ public class Audio349470_PlaylistManager extends IntentService {
                 // With an extra missing, its id stays 0 and getStringArray throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(
-                        "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILES_RES_ID", 0);
+                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra(
-                        "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent
-                        .getIntExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        .getIntExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent
-                        .getIntExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        .getIntExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String fileName = intent.getStringExtra(
-                        "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME");
+                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME");
                 // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
                 final boolean save = (!"".equals(fileName)) &&
                         intent.getBooleanExtra(
-                                "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -241,12 +241,12 @@ public class Audio349470_PlaylistManager extends IntentService {
                         // Publish playlist ID
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(
-                                "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, as for LOAD.
                         setCurrentPlaylist(playlist);
                         expandedIntent.putExtra(
-                                "com.samplemaker.ostkokikokicilik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(expandedIntent);
                     }
                     // Saving follows publishing, so receivers get EXPANDED before SAVED or a save
@@ -259,13 +259,13 @@ public class Audio349470_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }
 
-            } else if ("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.SAVE".equals(action)) {
                 // Save
                 setStatus(LoadStatus.SAVING);
                 // Save existing playlist
                 savePlaylist(getCurrentPlaylist(),
-                        intent.getStringExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME"));
-            } else if ("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.action.CANCEL".equals(action)) {
+                        intent.getStringExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME"));
+            } else if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
                 ;
             }
@@ -289,7 +289,7 @@ public class Audio349470_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel or loader error the status is left unchanged and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file stamped 25 hours ago gives 90000000 ms, above the
                     // 86400000 default, so it is STALE; a timestamp in the future gives a negative
                     // age and is also STALE.
@@ -335,9 +335,9 @@ public class Audio349470_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(
-                        "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -356,7 +356,7 @@ public class Audio349470_PlaylistManager extends IntentService {
         // components read it through readStatus.
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager",
+                "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -378,7 +378,7 @@ public class Audio349470_PlaylistManager extends IntentService {
         // UNKNOWN is returned when no status has ever been written.
         LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager",
+                "com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a LoadStatus
@@ -428,16 +428,16 @@ public class Audio349470_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         // Notify error
         final Intent errorIntent = new Intent();
-        errorIntent.setAction("com.samplemaker.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the status field, so callers must call setStatus before broadcasting.
-        errorIntent.putExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.STATUS", status.name());
         // Null values are left out so receivers can test them with hasExtra.
         if (filename != null) {
-            errorIntent.putExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.samplemaker.ostkokikokicilik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(errorIntent);
     }

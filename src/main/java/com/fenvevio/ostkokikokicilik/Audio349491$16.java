@@ -13,12 +13,12 @@ final class Audio349491$16 implements Downloader.DownloadListener {
   }
   
   @Override
-  public final void onDownloaded(DownloadResult result) {
-    Audio349491.access$2700(this.this$0, this.val$item, result);
+  public final void onDownloaded(ShoutcastInfo result) {
+    this.this$0.onDownloadHtmlCompleted(this.val$item, result);
   }
   
   @Override
-  public final void onStatus(String text, int code) {
+  public final void onDownloadError(String text, int code) {
     // Only codes -3 and -1 keep the text; other codes are ignored.
     if (code == -3 || code == -1)
       this.this$0.lastBadHtml = text; 

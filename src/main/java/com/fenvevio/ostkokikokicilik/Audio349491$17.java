@@ -10,10 +10,10 @@ final class Audio349491$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoReceived(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio349491.access$4300(this.this$0);
+    this.this$0.cancelTimeoutHandler();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, dialog 2 still appears, with artist, album and year blank.
     if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio349491$17 implements TrackInfoListener {
     // Always cleared; title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio349491.access$4100(this.this$0);
+    this.this$0.updateTrackInfo();
     this.this$0.showingTrackInfo = true;
-    Audio349491.access$4500(this.this$0);
+    this.this$0.prepareTrackTimeout();
     this.this$0.showDialog(2);
   }
 }

@@ -12,16 +12,16 @@ final class Audio349491$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio349491.access$4300(this.this$0);
-    // Unlike the track info listener, access$4500 runs here before the fields are set.
-    Audio349491.access$4500(this.this$0);
+    this.this$0.cancelTimeoutHandler();
+    // Unlike the track info listener, prepareTrackTimeout runs here before the fields are set.
+    this.this$0.prepareTrackTimeout();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio349491.access$4100(this.this$0);
+    this.this$0.updateTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -57,7 +57,7 @@ public class Audio349491_PlaylistManager extends IntentService {
     // Contains the currently built playlist
     private static Playlist currentPlaylist;
     // status of current service thread
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     // cancel request of current service thread
     private volatile boolean cancelled = false;
     // running loader
@@ -93,10 +93,10 @@ public class Audio349491_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // handle closing still running loader thread
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // handle closing still running expander thread
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -130,7 +130,7 @@ public class Audio349491_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -138,14 +138,14 @@ public class Audio349491_PlaylistManager extends IntentService {
                 // Null or empty names are rejected before any file access. The error broadcast
                 // then carries no EXTRA_FILENAME because broadcastError skips null values.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     result = loadPlaylist(filename, maxAge);
                     // handle request cancel
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result != null) {
                         if (result != null) {
@@ -174,7 +174,7 @@ public class Audio349491_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist result = null;
                 String playlistID = null;
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 if (currentPlaylist != null) {
                     playlistID = currentPlaylist.id;
                     // Zero is the default for a missing extra, and getStringArray throws
@@ -190,7 +190,7 @@ public class Audio349491_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // handle request cancel
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
                     // expand previously loaded playlist in the service thread
@@ -205,25 +205,25 @@ public class Audio349491_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 // The new playlist keeps the loaded playlist's id, name and these
                                 // four fields; only the tracks come from the resource arrays.
-                                expander.details = currentPlaylist.details;
-                                expander.attributes = currentPlaylist.attributes;
-                                expander.properties = currentPlaylist.properties;
-                                expander.options = currentPlaylist.options;
+                                expander.title = currentPlaylist.title;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
                                 result = expander
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
                     // handle cancel request
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
 
                         // notify audio files expanded and a new playlist has been built
                     } else {
                         if (result != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(LoadStatus.EXPANDED);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -240,16 +240,16 @@ public class Audio349491_PlaylistManager extends IntentService {
                                 savePlaylist(result, filename);
                             // signal expanding error
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistID);
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 // With no playlist loaded, savePlaylist reports ERROR_SAVING.
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME) );
@@ -270,24 +270,24 @@ public class Audio349491_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // maxAge of 0 or less accepts any age. A negative age (a file time later than
                     // now) counts as stale. Example: maxAge 86,400,000 and a file written two
                     // hours earlier gives age 7,200,000, which is FRESH.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Only a fresh playlist is built. A stale one returns null with status
                         // STALE.
-                        result = loader.build(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        result = loader.getPlaylist(this);
+                        setStatus(LoadStatus.FRESH);
                     } else
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -295,13 +295,13 @@ public class Audio349491_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // Reuses the loader field, which is why onDestroy leaves it alone during SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,12 +309,12 @@ public class Audio349491_PlaylistManager extends IntentService {
                     sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(LoadStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         } else {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -323,7 +323,7 @@ public class Audio349491_PlaylistManager extends IntentService {
      * The status is kept in the field for broadcasts and persisted for other components, which
      * read it through readStatus.
      */
-    private void setStatus(PlaylistStatus value) {
+    private void setStatus(LoadStatus value) {
         status = value;
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (preferences != null) {
@@ -341,30 +341,30 @@ public class Audio349491_PlaylistManager extends IntentService {
      * Returns the last persisted status, which outlives the service instance. A service stopped
      * mid-operation leaves LOADING, EXPANDING or SAVING stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper targetContext) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper targetContext) {
+        LoadStatus result = LoadStatus.UNKNOWN;
         SharedPreferences preferences = targetContext.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
-            // PlaylistStatus constant. Renaming a constant breaks previously stored values.
-            result = PlaylistStatus.valueOf(
-                    preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            // LoadStatus constant. Renaming a constant breaks previously stored values.
+            result = LoadStatus.valueOf(
+                    preferences.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
         }
         return result;
     }
 
     static boolean isExpanding(ContextWrapper targetContext) {
-        return readStatus(targetContext) == PlaylistStatus.EXPANDING;
+        return readStatus(targetContext) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper targetContext) {
-        PlaylistStatus currentStatus = readStatus(targetContext);
-        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
+        LoadStatus currentStatus = readStatus(targetContext);
+        return currentStatus == LoadStatus.LOADING || currentStatus == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper targetContext) {
-        PlaylistStatus currentStatus = readStatus(targetContext);
-        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
+        LoadStatus currentStatus = readStatus(targetContext);
+        return currentStatus == LoadStatus.SAVING || currentStatus == LoadStatus.EXPANDING;
     }
 
     /**

@@ -250,7 +250,11 @@ public class AudioCacheService extends Service implements CacheMonitor {
                         String errorMessage = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            broadcastError(errorMessage);
+                            Intent errorIntent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", fromPath);
+                            sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();

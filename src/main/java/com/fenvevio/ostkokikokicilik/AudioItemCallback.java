@@ -11,12 +11,12 @@ final class AudioItemCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onDownloaded(final ShoutcastInfo result) {
         audio.loadTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailed(final String provider, final int code) {
+    public final void onDownloadError(final String provider, final int code) {
         // remember the provider only for these failure codes
         if (code == -3 ||
             code == -1) {

@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         // Dismiss the please-wait dialog
         audio.removeDialog(3);
 

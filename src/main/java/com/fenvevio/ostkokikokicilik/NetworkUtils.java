@@ -1,0 +1,39 @@
+package com.fenvevio.ostkokikokicilik;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state of the device, read through the running application so callers need no Context.
+ */
+public final class NetworkUtils {
+
+    private NetworkUtils() {
+    }
+
+    public static boolean isConnected() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isOnWifi() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * Null when there is no active network or the application cannot be reached.
+     */
+    private static NetworkInfo getActiveNetworkInfo() {
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            ConnectivityManager manager = app == null ? null
+                    : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return manager == null ? null : manager.getActiveNetworkInfo();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+}
