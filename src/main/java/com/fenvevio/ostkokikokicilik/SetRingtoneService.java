@@ -58,14 +58,16 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store places the file in the public folder and hands
-                // out a stream to fill it.
+                // out a stream to fill it. The track is opened first, so that a missing one leaves
+                // no entry behind.
+                InputStream in = open(item, folder);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(collection, values);
                 if (uri == null) {
                     throw new IOException("Media store refused " + name);
                 }
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                copy(in, getContentResolver().openOutputStream(uri));
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
