@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = currentItem != null ? currentItem.title : null;
         stop();
         send(new Intent(BROADCAST + "ERROR")
-                .putExtra(EXTRA + "ERROR_MESSAGE", "Unable to play " + title));
+                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, title)));
     }
 
     @Override
