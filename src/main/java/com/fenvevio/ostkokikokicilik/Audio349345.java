@@ -2575,9 +2575,9 @@ public class Audio349345 extends AndromoActivity implements
                                         // Pull the track info into the properties controls.
                                         trackInfoTitle = audioItem.title;
                                         trackInfoShoutcast = "";
-                                        trackInfoArtist = audioItem.artist;
-                                        trackInfoAlbum = audioItem.album;
-                                        trackInfoYear = audioItem.year;
+                                        trackInfoArtist = result != null ? result.artist : audioItem.artist;
+                                        trackInfoAlbum = result != null ? result.album : audioItem.album;
+                                        trackInfoYear = result != null ? result.year : audioItem.year;
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
 

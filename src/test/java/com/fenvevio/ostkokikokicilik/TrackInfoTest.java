@@ -86,16 +86,12 @@ public class TrackInfoTest {
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
             tag(DataSource.toDataSource("asset"), "Asset Artist", "Asset Album", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
             try {
-                // Audio349345 shows the item's own tags (none here), not the file's.
-                boolean tags = screen != Audio349345.class;
                 Dialog info = trackInfo(harness.open(screen).get(), file);
-                assertEquals(file + (tags ? " | File Artist | File Album | 2019" : " | - | - | -") + " | - | " + description(file),
-                        sections(info));
+                assertEquals(file + " | File Artist | File Album | 2019 | - | " + description(file), sections(info));
                 info.dismiss();
                 // A new screen: Robolectric's showDialog prepares a managed dialog only when creating it.
                 info = trackInfo(harness.open(screen).get(), asset);
-                assertEquals(asset + (tags ? " | Asset Artist | Asset Album | 2001" : " | - | - | -") + " | - | "
-                        + description(asset), sections(info));
+                assertEquals(asset + " | Asset Artist | Asset Album | 2001 | - | " + description(asset), sections(info));
             } finally {
                 DataSource.reset();
             }
