@@ -1,6 +1,6 @@
 package com.fenvevio.ostkokikokicilik;
 
-import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -30,18 +30,13 @@ public class AudioCacheMap implements CacheMonitor, Parcelable {
     }
 
     /**
-     * The map has no Context, so the folder is taken from the running application, found the way
-     * the framework keeps it (ActivityThread.currentApplication). Empty when there is none.
+     * The map has no Context, so the folder is taken from the running application. Empty when
+     * there is none.
      */
     @Override
     public String getCacheDirectory() {
-        try {
-            Application app = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            return new File(app.getCacheDir(), "audio").getAbsolutePath();
-        } catch (Exception e) {
-            return "";
-        }
+        Context app = NetworkUtils.getApplication();
+        return app == null ? "" : new File(app.getCacheDir(), "audio").getAbsolutePath();
     }
 
     @Override

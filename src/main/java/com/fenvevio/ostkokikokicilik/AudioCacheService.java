@@ -250,11 +250,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                         String errorMessage = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            Intent errorIntent = new Intent("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", fromPath);
-                            sendBroadcast(errorIntent);
+                            broadcastError(fromPath, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -656,10 +652,16 @@ public class AudioCacheService extends Service implements CacheMonitor {
     }
 
     void broadcastError(String file) {
+        broadcastError(file, null);
+    }
+
+    /** The ERROR broadcast for a file, with the message that says what went wrong (null: none). */
+    void broadcastError(String file, String message) {
         Intent intent2 = new Intent();
         intent2.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", file);
+        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent2);
     }
 

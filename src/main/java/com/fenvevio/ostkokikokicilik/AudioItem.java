@@ -2,6 +2,7 @@ package com.fenvevio.ostkokikokicilik;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -68,12 +69,12 @@ public class AudioItem implements Parcelable {
         if (a == null || b == null) {
             return a == b;
         }
-        return equal(a.uri, b.uri) && equal(a.title, b.title);
+        return TextUtils.equals(a.uri, b.uri) && TextUtils.equals(a.title, b.title);
     }
 
     /** True when the other item plays the same uri. */
     public boolean isSameTrack(final AudioItem other) {
-        return other != null && equal(uri, other.uri);
+        return other != null && TextUtils.equals(uri, other.uri);
     }
 
     /** True for an http(s) audio file, which can be downloaded into the cache. */
@@ -83,6 +84,11 @@ public class AudioItem implements Parcelable {
 
     public boolean isAsset() {
         return type == Type.ASSET;
+    }
+
+    /** Assets live under assets/&lt;playlist folder&gt;/&lt;uri&gt;, or at the top without a folder. */
+    String getAssetPath(final String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
     }
 
     /** True when the uri is an http:// or https:// address. */
@@ -96,10 +102,6 @@ public class AudioItem implements Parcelable {
         }
         final String lower = uri.toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
-    }
-
-    private static boolean equal(final String a, final String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -139,9 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist != null ? playlist.folder : null;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist != null ? playlist.folder : null));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -26,12 +26,21 @@ public final class NetworkUtils {
      * Null when there is no active network or the application cannot be reached.
      */
     private static NetworkInfo getActiveNetworkInfo() {
+        Context app = getApplication();
+        ConnectivityManager manager = app == null ? null
+                : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+
+    /**
+     * The running application, found the way the framework keeps it
+     * (ActivityThread.currentApplication), for callers that are given no Context; null when there
+     * is none.
+     */
+    static Context getApplication() {
         try {
-            Context app = (Context) Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            ConnectivityManager manager = app == null ? null
-                    : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return manager == null ? null : manager.getActiveNetworkInfo();
         } catch (ReflectiveOperationException e) {
             return null;
         }

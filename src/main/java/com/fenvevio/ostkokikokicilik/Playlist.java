@@ -2,6 +2,7 @@ package com.fenvevio.ostkokikokicilik;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,11 +88,11 @@ public class Playlist {
 
     /** True for the same id and the same uris in the same order, even in another instance. */
     public boolean isSamePlaylist(final Playlist other) {
-        if (other == null || !equal(id, other.id) || other.size() != size()) {
+        if (other == null || !TextUtils.equals(id, other.id) || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!equal(getUri(i), other.getUri(i))) {
+            if (!TextUtils.equals(getUri(i), other.getUri(i))) {
                 return false;
             }
         }
@@ -166,7 +167,7 @@ public class Playlist {
 
     public int indexOfUri(final String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (equal(getUri(i), uri)) {
+            if (TextUtils.equals(getUri(i), uri)) {
                 return i;
             }
         }
@@ -245,10 +246,6 @@ public class Playlist {
             }
         }
         return -1;
-    }
-
-    private static boolean equal(final String a, final String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** Directory part of a playlist name, e.g. "Audio349470" for "Audio349470/playlist_1". */

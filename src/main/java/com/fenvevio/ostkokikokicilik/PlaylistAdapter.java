@@ -45,10 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     /** The track at a position, or null when there is none. */
     AudioItem getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist == null ? null : playlist.getItem(position);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
     /** Assets live under assets/<playlist folder>/<uri>; web links are fetched; anything else is a file path. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.isWebLink()) {
             return new URL(item.uri).openStream();
