@@ -10,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +56,12 @@ class Harness {
                 {"Audio349470", Audio349470.class, "Tones", Arrays.asList("Low Tone", "High Tone", "Track One", "Local Radio")},
                 {"Audio349491", Audio349491.class, "Radio PLS", Arrays.asList("Click", "Station", "Track one")},
         });
+    }
+
+    /** The screens whose playlist is expanded from a remote playlist. */
+    static Collection<Object[]> expandableScreens() {
+        return screens().stream().filter(s -> s[0].equals("Audio349439") || s[0].equals("Audio349491"))
+                .collect(Collectors.toList());
     }
 
     Harness() {
@@ -148,5 +159,21 @@ class Harness {
     static View row(Activity screen, int index) {
         rows(screen);
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    /** The menu a long press on a row opens, built through the row's own context-menu path. */
+    static ContextMenuBuilder contextMenu(Activity screen, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        return menu;
+    }
+
+    static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -183,9 +182,9 @@ public class PlaybackTest {
         }
 
         private Menu menu() {
-            Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            activity.onPrepareOptionsMenu(toolbar.getMenu());
-            return toolbar.getMenu();
+            Menu menu = Harness.menu(activity);
+            activity.onPrepareOptionsMenu(menu);
+            return menu;
         }
 
         private void select(int id) {

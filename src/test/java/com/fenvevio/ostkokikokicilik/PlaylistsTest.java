@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import java.io.File;
@@ -45,8 +44,7 @@ public class PlaylistsTest {
 
         @Parameters(name = "{0}")
         public static Collection<Object[]> screens() {
-            return Harness.screens().stream().filter(s -> s[0].toString().matches("Audio3494(39|91)"))
-                    .collect(Collectors.toList());
+            return Harness.expandableScreens();
         }
 
         private final String name;
@@ -131,7 +129,7 @@ public class PlaylistsTest {
                 assertTrue(refreshItem(controller.get()).isActionViewExpanded());
                 harness.run(expand);
                 harness.pump();
-                Intent error = lastBroadcast(harness);
+                Intent error = harness.lastBroadcast();
                 assertEquals(PACKAGE + name + ".PlaylistManager.broadcast.ERROR", error.getAction());
                 assertEquals("ERROR_EXPANDING", error.getStringExtra(STATUS));
                 assertFalse(refreshItem(controller.get()).isActionViewExpanded());
@@ -251,7 +249,7 @@ public class PlaylistsTest {
         /** Runs a LOAD and returns the status its PLAYLIST_NOT_LOADED broadcast gives. */
         private String notLoaded(String name, String file) throws ClassNotFoundException {
             harness.run(manager(name, "LOAD").putExtra(FILENAME, file));
-            Intent last = lastBroadcast(harness);
+            Intent last = harness.lastBroadcast();
             assertEquals(PACKAGE + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last.getAction());
             return last.getStringExtra(STATUS);
         }
@@ -268,11 +266,6 @@ public class PlaylistsTest {
         return harness.app.getSharedPreferences(PACKAGE + name + ".PlaylistManager", Context.MODE_PRIVATE);
     }
 
-    static Intent lastBroadcast(Harness harness) {
-        List<Intent> sent = shadowOf(harness.app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
-    }
-
     static File savedFile(Harness harness, String name) {
         return new File(harness.app.getFilesDir(), name + "_playlist.json");
     }
@@ -285,7 +278,7 @@ public class PlaylistsTest {
     }
 
     static MenuItem refreshItem(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        return Harness.menu(activity).findItem(R.id.refresh);
     }
 
     /** Runs the services the app starts until it asks its manager to EXPAND; returns that intent, not yet run. */

@@ -89,7 +89,7 @@ public class RingtoneTest {
             Uri entry = MediaStand.last;
             assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(harness.app, TYPES[group]));
             assertTrue(MediaStand.file(entry).length() > 44); // the track's bytes, not only a WAV header
-            assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast());
+            assertEquals(PREFIX + "RINGTONE_SET", harness.lastBroadcast().getAction());
         }
     }
 
@@ -163,7 +163,7 @@ public class RingtoneTest {
         assertTrue(MediaStand.file(remote).length() > 0);
         choose(0, 2);
         harness.run(shadowOf(harness.app).getNextStartedService().putExtra(PREFIX + "AUDIO_FOLDER", "missing"));
-        assertEquals(PREFIX + "ERROR", lastBroadcast());
+        assertEquals(PREFIX + "ERROR", harness.lastBroadcast().getAction());
         assertEquals(1, MediaStand.rows.size());
         assertEquals(remote, notificationSound());
     }
@@ -178,8 +178,7 @@ public class RingtoneTest {
 
     /** The row's context menu entry of the group, as the screen builds it; null when not offered. */
     private MenuItem item(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        Harness.row(activity, row).createContextMenu(menu);
+        ContextMenuBuilder menu = Harness.contextMenu(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -192,11 +191,6 @@ public class RingtoneTest {
         Intent intent = shadowOf(harness.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         return intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
-    }
-
-    private String lastBroadcast() {
-        List<Intent> sent = shadowOf(harness.app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getAction();
     }
 
     private void setCanWrite(boolean allowed) {

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -79,7 +78,7 @@ public class ScreenMenusTest {
         public void longPressOpensTheTrackMenu() {
             phoneType(TelephonyManager.PHONE_TYPE_GSM);
             open();
-            ContextMenuBuilder menu = contextMenu(activity, 1);
+            ContextMenuBuilder menu = Harness.contextMenu(activity, 1);
             assertEquals(rows.get(1), menu.getHeaderTitle().toString());
             assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
                     "Set as alarm sound", "Share"), titles(menu));
@@ -90,9 +89,9 @@ public class ScreenMenusTest {
             open();
             Harness.row(activity, 0).performClick();
             harness.pump();
-            assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.share)));
+            assertTrue(activity.onOptionsItemSelected(Harness.menu(activity).findItem(R.id.share)));
             assertEquals("Listening to " + rows.get(0), shared());
-            Menu rowMenu = contextMenu(activity, 2);
+            Menu rowMenu = Harness.contextMenu(activity, 2);
             assertTrue(activity.onContextItemSelected(rowMenu.getItem(rowMenu.size() - 1)));
             assertEquals("Listening to " + rows.get(2) + " " + Harness.STATION + "/tracks/track1.mp3", shared());
         }
@@ -100,7 +99,7 @@ public class ScreenMenusTest {
         @Test
         public void goToCurrentTrackShowsItsToast() {
             open();
-            assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track)));
+            assertTrue(activity.onOptionsItemSelected(Harness.menu(activity).findItem(R.id.goto_current_track)));
             assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         }
 
@@ -130,8 +129,8 @@ public class ScreenMenusTest {
             phoneType(TelephonyManager.PHONE_TYPE_NONE);
             open();
             assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
-                    titles(contextMenu(activity, 0)));
-            assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.share)));
+                    titles(Harness.contextMenu(activity, 0)));
+            assertTrue(activity.onOptionsItemSelected(Harness.menu(activity).findItem(R.id.share)));
             assertEquals("Listening to Ostkokikokicilik", shared());
         }
 
@@ -159,8 +158,7 @@ public class ScreenMenusTest {
 
         @Parameters(name = "{0}")
         public static Collection<Object[]> screens() {
-            return Harness.screens().stream().filter(s -> s[0].equals("Audio349439") || s[0].equals("Audio349491"))
-                    .collect(Collectors.toList());
+            return Harness.expandableScreens();
         }
 
         private final Class<? extends Activity> screen;
@@ -175,7 +173,7 @@ public class ScreenMenusTest {
         @Test
         public void refreshProgressShowsKeepsThroughRotationAndHides() {
             ActivityController<? extends Activity> controller = harness.open(screen);
-            MenuItem refresh = menu(controller.get()).findItem(R.id.refresh);
+            MenuItem refresh = Harness.menu(controller.get()).findItem(R.id.refresh);
             assertTrue(controller.get().onOptionsItemSelected(refresh));
             assertTrue(refresh.isActionViewExpanded());
             // The manager's worker marks itself EXPANDING as it starts; the harness runs it only at pump()
@@ -183,9 +181,9 @@ public class ScreenMenusTest {
                     Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
             controller.recreate();
             Harness.idle();
-            assertTrue(menu(controller.get()).findItem(R.id.refresh).isActionViewExpanded());
+            assertTrue(Harness.menu(controller.get()).findItem(R.id.refresh).isActionViewExpanded());
             harness.pump();
-            assertFalse(menu(controller.get()).findItem(R.id.refresh).isActionViewExpanded());
+            assertFalse(Harness.menu(controller.get()).findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(rows, Harness.rows(controller.get()));
         }
     }
@@ -219,7 +217,7 @@ public class ScreenMenusTest {
             assertEquals(Arrays.asList(1), marked(activity));
             Harness.row(activity, 1).performClick();
             assertEquals(Arrays.asList(1), taps);
-            assertEquals(Arrays.asList("row 0"), titles(contextMenu(activity, 0)));
+            assertEquals(Arrays.asList("row 0"), titles(Harness.contextMenu(activity, 0)));
         }
 
         @Test
@@ -246,17 +244,6 @@ public class ScreenMenusTest {
                 return parents;
             }
         }
-    }
-
-    static Menu menu(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** The menu a long press on a row opens, built through the row's own context-menu path. */
-    static ContextMenuBuilder contextMenu(Activity activity, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        Harness.row(activity, row).createContextMenu(menu);
-        return menu;
     }
 
     static List<String> titles(Menu menu) {

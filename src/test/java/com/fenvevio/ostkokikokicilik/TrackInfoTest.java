@@ -223,8 +223,7 @@ public class TrackInfoTest {
 
     /** The row's context menu as the screen builds it, and its "Track info" entry. */
     static MenuItem menuItem(Activity activity, String row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        Harness.row(activity, Harness.rows(activity).indexOf(row)).createContextMenu(menu);
+        ContextMenuBuilder menu = Harness.contextMenu(activity, Harness.rows(activity).indexOf(row));
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
                 return menu.getItem(i);
