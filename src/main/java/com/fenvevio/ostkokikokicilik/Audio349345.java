@@ -549,12 +549,16 @@ public class Audio349345 extends AndromoActivity implements
         }
         else
         {
-            // When the playlist manager is active, nothing is loaded or built here. The playlist
-            // arrives through the PlaylistManagerReceiver broadcasts. On a fresh start the
-            // expandable flag is worked out here; on restore it comes from the bundle.
+            // When the playlist manager is active, nothing is loaded or built here. The list shows
+            // the playlist the manager holds until the new one arrives through the
+            // PlaylistManagerReceiver broadcasts. On a fresh start the expandable flag is worked
+            // out here; on restore it comes from the bundle.
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio349345_track_types,
                         R.array.Audio349345_track_files);
+
+            playlist = Audio349345_PlaylistManager.getCurrentPlaylist();
+            updateAdapter();
 
             // Playlist is pending an expand action.
             if (Audio349345_PlaylistManager.isExpanding(this))
@@ -837,13 +841,12 @@ public class Audio349345 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Were we bound to the Service?
-        if (serviceBound)
+        // Were we bound to the Service, or still binding?
+        if (serviceBound || serviceBinding)
         {
             // Detach our existing connection.
             unbindService(playerConnection);
-            // Both flags reset, so the next onStart binds again. If onStop arrives before
-            // onServiceConnected, serviceBound is still false and neither flag changes here.
+            // Both flags reset, so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
         }
@@ -898,6 +901,10 @@ public class Audio349345 extends AndromoActivity implements
 
         // Drop our reference to the service.
         audioService = null;
+
+        // Stop blinking the time.
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2818,7 +2825,7 @@ public class Audio349345 extends AndromoActivity implements
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song" with
      * artist "A" and year "1999" gives "Song (A, 1999)", and with only a year it gives "Song
-     * (1999)". A null item yields the listening_to format applied to an empty string.
+     * (1999)". A null item, or one with no title and no uri, yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2901,8 +2908,10 @@ public class Audio349345 extends AndromoActivity implements
             }
         }
 
-        // Every path, including a null item, ends wrapped in the listening_to format.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // Any text is wrapped in the listening_to format; an empty one stays empty, so that
+        // callers fall back to the station name.
+        if (nowPlaying.length() > 0)
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
 
         return nowPlaying;
     }

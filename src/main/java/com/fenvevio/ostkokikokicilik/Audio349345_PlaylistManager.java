@@ -112,8 +112,8 @@ public class Audio349345_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if (maybePlaylist == null) {
                     // not loaded
                     Intent returner = new Intent();
@@ -164,6 +164,7 @@ public class Audio349345_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -246,6 +247,8 @@ public class Audio349345_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -325,6 +325,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio349439_track_types, R.array.Audio349439_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
+            // Until the manager's broadcast brings the new playlist, the one it holds is shown.
+            this.playlist = Audio349439_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             // A refresh indicator is shown only for expanding, which is the long-running case
             // started by the refresh action.
             if (Audio349439_PlaylistManager.isExpanding(this)) {
@@ -533,7 +536,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             // Both flags are cleared so that the next onStart binds again.
             unbindService(audioConnection);
             this.serviceBound = false;
@@ -568,6 +571,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1967,7 +1973,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() == 0 ? "" : getString(R.string.listening_to, itemTitle);
     }
 
     // endregion MENU

@@ -219,6 +219,7 @@ public class Audio349439_PlaylistManager
                     if ( cancelled ) { // Cancelled before expanding
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
                         broadcastError( (String)null, source.id );
+                        return;
                     } else if ( source != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
@@ -320,7 +321,8 @@ public class Audio349439_PlaylistManager
                 final long now = System.currentTimeMillis();
 
                 store.load(this, filename);
-                // A cancelled or failed load returns null without changing status.
+                // A cancelled load returns null without changing status; a failed one sets
+                // ERROR_LOADING.
                 if ( ! store.isCancelled() && ! store.hasFailed() ) {
                     // Example: timestamp = now - 90000000 with the 86400000 default gives an age
                     // above the limit, so the file is STALE. A timestamp later than now gives a
@@ -335,7 +337,8 @@ public class Audio349439_PlaylistManager
                         playlist = store.getPlaylist(this);
 			      setStatus( LoadStatus.FRESH );
                     }
-                }
+                } else if ( store.hasFailed() )
+                    setStatus( LoadStatus.ERROR_LOADING );
             } catch ( FileNotFoundException e ) {
                 setStatus( LoadStatus.NOT_FOUND );
             } catch ( IOException e ) {

@@ -389,6 +389,10 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio349470_track_files);
             }
 
+            // Until its broadcast brings the new playlist, show the one the manager holds
+            playlist = Audio349470_PlaylistManager.getCurrentPlaylist();
+            this.refreshPlaylistAdapter();
+
             if(Audio349470_PlaylistManager.isExpanding(this)) {
                 // Still expanding
                 this.showRefreshing();
@@ -512,8 +516,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         // Start and bind to the service if it's not already bound
         if(!serviceBound && !serviceBinding) {
             // Set before bindService so that a second onStart, or playTrackAt, arriving before
-            // onServiceConnected does not bind again. onStop clears it together with serviceBound,
-            // but only when the connection had completed.
+            // onServiceConnected does not bind again. onStop clears it together with serviceBound.
             serviceBinding = true; // prevents a second binding if we are called while the service is being bound
             Intent intent = new Intent("com.fenvevio.ostkokikokicilik.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
@@ -633,7 +636,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -671,6 +674,10 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+
+        if(blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**
@@ -2042,7 +2049,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats an item for sharing. "Song" with artist "A" and album "B" gives "Song (A, B)". With
      * album only it gives "Song (B)". Web links get the uri appended after a space. An item with
-     * no title falls back to its uri. The result is always wrapped in the listening_to string.
+     * no title falls back to its uri. Any text is wrapped in the listening_to string; an empty one
+     * stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2096,7 +2104,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     @Override

@@ -195,6 +195,7 @@ public class Audio349470_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentExpandSource.id);
                     playlist = null;
+                    return;
                 } else if (currentExpandSource == null) {
                     playlist = null;
                 } else {
@@ -288,7 +289,8 @@ public class Audio349470_PlaylistManager extends IntentService {
                 // slow read.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or loader error the status is left unchanged and null is returned.
+                // On cancel the status is left unchanged, on a loader error it is ERROR_LOADING,
+                // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file stamped 25 hours ago gives 90000000 ms, above the
                     // 86400000 default, so it is STALE; a timestamp in the future gives a negative
@@ -301,6 +303,8 @@ public class Audio349470_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // This catch must come before IOException, its superclass.

@@ -164,8 +164,7 @@ public class Audio349491_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -192,6 +191,7 @@ public class Audio349491_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // expand previously loaded playlist in the service thread
                     else if (currentPlaylist != null) {
@@ -282,7 +282,8 @@ public class Audio349491_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                     } else
                         setStatus(LoadStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {

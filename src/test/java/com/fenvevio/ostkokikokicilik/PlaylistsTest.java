@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,6 +122,15 @@ public class PlaylistsTest {
             assertTrue(file.exists());
         }
 
+        /** A rotation while the manager is at work keeps the rows that the manager holds. */
+        @Test
+        public void rotationWhileTheManagerWorksKeepsTheRows() {
+            ActivityController<? extends Activity> controller = harness.open(screen);
+            prefs(harness, name).edit().putString("STATUS", "EXPANDING").commit();
+            controller.recreate();
+            assertEquals(rows, Harness.rows(controller.get()));
+        }
+
         @Test
         public void expandErrorStopsTheSpinner() throws Exception {
             Harness.stopStation();
@@ -158,6 +169,30 @@ public class PlaylistsTest {
                 assertEquals(manager, "STALE", notLoaded(manager, "stale.json"));
                 assertEquals(manager, "NOT_FOUND", notLoaded(manager, "missing.json"));
                 assertEquals(manager, "ERROR_LOADING", notLoaded(manager, "corrupt.json"));
+            }
+        }
+
+        /** An EXPAND that a CANCEL has already reached ends cancelled, with one error broadcast. */
+        @Test
+        public void expandAfterACancelReportsTheCancelOnce() throws Exception {
+            Playlist playlist = new Playlist.PlaylistExpander("id", "Rules/list").build();
+            Audio349345_PlaylistManager.setCurrentPlaylist(playlist);
+            Audio349439_PlaylistManager.setCurrentPlaylist(playlist);
+            Audio349470_PlaylistManager.setCurrentPlaylist(playlist);
+            Audio349491_PlaylistManager.setCurrentPlaylist(playlist);
+            for (String name : MANAGERS) {
+                Intent cancel = manager(name, "CANCEL");
+                Class<? extends Service> type = Class.forName(cancel.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type).create().get();
+                service.onStartCommand(cancel, 0, 1);
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, manager(name, "EXPAND"));
+                List<String> errors = shadowOf(harness.app).getBroadcastIntents().stream()
+                        .filter(intent -> (PACKAGE + name + ".PlaylistManager.broadcast.ERROR").equals(intent.getAction()))
+                        .map(intent -> intent.getStringExtra(STATUS)).collect(Collectors.toList());
+                assertEquals(name, Arrays.asList("CANCELLED_EXPANDING"), errors);
+                assertEquals(name, "CANCELLED_EXPANDING", prefs(harness, name).getString("STATUS", null));
             }
         }
 
