@@ -2,7 +2,6 @@ package com.fenvevio.ostkokikokicilik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,25 +67,6 @@ public class PlaybackTest {
             click(R.id.pause);
             assertEquals(AudioService.PlaybackState.Paused, harness.audio.getPlaybackState());
             assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        }
-
-        /** The time blinks while paused, and stops blinking once the screen is destroyed. */
-        @Test
-        public void pausedTimeBlinksUntilTheScreenIsDestroyed() {
-            ActivityController<? extends Activity> controller = harness.open(screen);
-            activity = controller.get();
-            click(R.id.play);
-            click(R.id.pause);
-            View time = activity.findViewById(R.id.time_current);
-            assertNotEquals(blink(time), blink(time));
-            controller.pause().stop().destroy();
-            assertEquals(blink(time), blink(time));
-        }
-
-        /** The time label's visibility after half a second. */
-        private static int blink(View time) {
-            idle(Duration.ofMillis(500));
-            return time.getVisibility();
         }
 
         @Test

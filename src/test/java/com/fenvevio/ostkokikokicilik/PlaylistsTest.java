@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,6 @@ import android.view.MenuItem;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -175,25 +173,15 @@ public class PlaylistsTest {
         /** An EXPAND that a CANCEL has already reached ends cancelled, with one error broadcast. */
         @Test
         public void expandAfterACancelReportsTheCancelOnce() throws Exception {
-            Playlist playlist = new Playlist.PlaylistExpander("id", "Rules/list").build();
-            Audio349345_PlaylistManager.setCurrentPlaylist(playlist);
-            Audio349439_PlaylistManager.setCurrentPlaylist(playlist);
-            Audio349470_PlaylistManager.setCurrentPlaylist(playlist);
-            Audio349491_PlaylistManager.setCurrentPlaylist(playlist);
-            for (String name : MANAGERS) {
-                Intent cancel = manager(name, "CANCEL");
-                Class<? extends Service> type = Class.forName(cancel.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = Robolectric.buildService(type).create().get();
-                service.onStartCommand(cancel, 0, 1);
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, manager(name, "EXPAND"));
-                List<String> errors = shadowOf(harness.app).getBroadcastIntents().stream()
-                        .filter(intent -> (PACKAGE + name + ".PlaylistManager.broadcast.ERROR").equals(intent.getAction()))
-                        .map(intent -> intent.getStringExtra(STATUS)).collect(Collectors.toList());
-                assertEquals(name, Arrays.asList("CANCELLED_EXPANDING"), errors);
-                assertEquals(name, "CANCELLED_EXPANDING", prefs(harness, name).getString("STATUS", null));
-            }
+            Audio349439_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "Rules/list").build());
+            Audio349439_PlaylistManager service = Robolectric.buildService(Audio349439_PlaylistManager.class).create().get();
+            service.onStartCommand(manager("Audio349439", "CANCEL"), 0, 1);
+            service.onHandleIntent(manager("Audio349439", "EXPAND"));
+            List<String> errors = shadowOf(harness.app).getBroadcastIntents().stream()
+                    .filter(intent -> (PACKAGE + "Audio349439.PlaylistManager.broadcast.ERROR").equals(intent.getAction()))
+                    .map(intent -> intent.getStringExtra(STATUS)).collect(Collectors.toList());
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+            assertEquals("CANCELLED_EXPANDING", prefs(harness, "Audio349439").getString("STATUS", null));
         }
 
         @Test

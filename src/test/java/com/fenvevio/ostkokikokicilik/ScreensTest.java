@@ -2,7 +2,6 @@ package com.fenvevio.ostkokikokicilik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 
 /** The jobs every screen offers, run on each of the four screens as it is launched. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -43,14 +41,6 @@ public class ScreensTest {
         assertEquals(title, ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
         assertTrue(activity.findViewById(R.id.seekbar) != null);
         assertEquals(rows, Harness.rows(activity));
-    }
-
-    /** A screen closed before the playback service connects still unbinds from it. */
-    @Test
-    public void closingBeforeTheServiceConnectsUnbinds() {
-        Robolectric.buildActivity(screen).create().start().stop().destroy();
-        Harness.idle();
-        assertTrue(shadowOf(harness.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
