@@ -1627,7 +1627,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows the station info that the download started with Audio349470$16 delivered.
+     * Shows the station info that the download started with Audio349470_AudioItemCallback delivered.
      */
     void onDownloadHtmlCompleted(AudioItem item, ShoutcastInfo info) {
         loadTrackInfo(item, info);
@@ -1894,7 +1894,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(isNewMetadata(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio349470$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio349470_AudioItemCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1902,7 +1902,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio349470$17(this, item);
+                        TrackInfoListener listener = new Audio349470_TrackInfoLoadCallback(this, item);
 
                         if(item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1927,7 +1927,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                                 // Run on the UI thread
                                 if(handler != null) {
                                     // Show dialog 2 with the item's title and description only
-                                    handler.post(new Audio349470$18(this, item));
+                                    handler.post(new Audio349470_TrackInfoApplyTask(this, item));
                                 }
                             }
                         } else {
@@ -1939,7 +1939,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Run on the UI thread
                     if(handler != null) {
-                        handler.post(new Audio349470$19(this));
+                        handler.post(new Audio349470_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -3,11 +3,11 @@ package com.fenvevio.ostkokikokicilik;
 /**
  * Passes download events for one item back to its Audio349491.
  */
-final class Audio349491$16 implements Downloader.DownloadListener {
+final class Audio349491_AudioItemCallback implements Downloader.DownloadListener {
   final Audio349491 this$0;
   final AudioItem val$item;
   
-  Audio349491$16(Audio349491 audio, AudioItem item) {
+  Audio349491_AudioItemCallback(Audio349491 audio, AudioItem item) {
     this.this$0 = audio;
     this.val$item = item;
   }

@@ -1,10 +1,10 @@
 package com.fenvevio.ostkokikokicilik;
 
-final class Audio349491$18 implements Runnable {
+final class Audio349491_TrackInfoApplyTask implements Runnable {
   final Audio349491 this$0;
   final AudioItem val$item;
   
-  Audio349491$18(Audio349491 audio, AudioItem item) {
+  Audio349491_TrackInfoApplyTask(Audio349491 audio, AudioItem item) {
     this.this$0 = audio;
     this.val$item = item;
   }

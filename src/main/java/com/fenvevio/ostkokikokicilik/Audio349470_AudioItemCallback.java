@@ -3,10 +3,10 @@ package com.fenvevio.ostkokikokicilik;
     /**
      * Forwards a completed download to Audio349470 together with the item it was started for.
      */
-    final class Audio349470$16 implements Downloader.DownloadListener {
+    final class Audio349470_AudioItemCallback implements Downloader.DownloadListener {
         final Audio349470 this$0;
         final AudioItem item;
-        Audio349470$16(Audio349470 this$0, final AudioItem item) {
+        Audio349470_AudioItemCallback(Audio349470 this$0, final AudioItem item) {
             this.item = item;
             this.this$0 = this$0;
         }

@@ -1,10 +1,10 @@
 package com.fenvevio.ostkokikokicilik;
 
-final class Audio349491$17 implements TrackInfoListener {
+final class Audio349491_TrackInfoLoadCallback implements TrackInfoListener {
   final Audio349491 this$0;
   final AudioItem val$item;
   
-  Audio349491$17(Audio349491 audio, AudioItem item) {
+  Audio349491_TrackInfoLoadCallback(Audio349491 audio, AudioItem item) {
     this.this$0 = audio;
     this.val$item = item;
   }

@@ -2,10 +2,10 @@ package com.fenvevio.ostkokikokicilik;
 
 import android.widget.Toast;
 
-final class Audio349491$19 implements Runnable {
+final class Audio349491_TrackInfoErrorTask implements Runnable {
   final Audio349491 this$0;
   
-  Audio349491$19(Audio349491 audio) {
+  Audio349491_TrackInfoErrorTask(Audio349491 audio) {
     this.this$0 = audio;
   }
   

@@ -2,10 +2,10 @@ package com.fenvevio.ostkokikokicilik;
 
 import android.widget.Toast;
 
-    final class Audio349470$19 implements Runnable {
+    final class Audio349470_TrackInfoErrorTask implements Runnable {
         final Audio349470 this$0;
 
-        Audio349470$19(Audio349470 this$0) {
+        Audio349470_TrackInfoErrorTask(Audio349470 this$0) {
             this.this$0 = this$0;
         }
 

@@ -1,11 +1,11 @@
 package com.fenvevio.ostkokikokicilik;
 
-    final class Audio349470$17 implements TrackInfoListener {
+    final class Audio349470_TrackInfoLoadCallback implements TrackInfoListener {
         final Audio349470 this$0;
 
         final AudioItem item;
 
-        Audio349470$17(Audio349470 this$0, final AudioItem item) {
+        Audio349470_TrackInfoLoadCallback(Audio349470 this$0, final AudioItem item) {
             this.item = item;
             this.this$0 = this$0;
         }

@@ -3,11 +3,11 @@ package com.fenvevio.ostkokikokicilik;
     /**
      * Shows the item with only its title and description, with no track info looked up.
      */
-    final class Audio349470$18 implements Runnable {
+    final class Audio349470_TrackInfoApplyTask implements Runnable {
         final Audio349470 this$0;
         final AudioItem item;
 
-        Audio349470$18(Audio349470 this$0, final AudioItem item) {
+        Audio349470_TrackInfoApplyTask(Audio349470 this$0, final AudioItem item) {
             this.item = item;
             this.this$0 = this$0;
         }
