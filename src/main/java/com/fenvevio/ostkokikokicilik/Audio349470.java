@@ -60,9 +60,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private Toast toast = null;
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private AudioService audioService;
@@ -106,8 +106,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
-    private CacheMonitor mediaHelper;
-    private PlayerType streamType = PlayerType.STREAM;
+    private CacheMonitor cacheMonitor;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private String statusText;
     private boolean retainingInstance;
@@ -203,7 +203,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            mediaHelper = null;
+            cacheMonitor = null;
         }
     };
 
@@ -499,10 +499,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(textColor);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Binds to the player and registers the three receivers. Each receiver field is non-null only
      * while it is registered, which keeps onStart and onStop paired.
@@ -511,7 +507,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Start and bind to the service if it's not already bound
         if(!serviceBound && !serviceBinding) {
@@ -807,9 +803,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(index);
-
-        Audio349470.getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -825,7 +818,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if(listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(index);
+            item = listAdapter.getItem(index);
         }
         if(item != null) {
             if(audioService != null) {
@@ -863,7 +856,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
      * it under "REPEAT_MODE". commit writes synchronously, so the stored mode is current before
      * the toast shows.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -880,8 +873,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 prefEditor.commit();
             }
         }
-        if(toast != null && toast.length() > 0) {
-            this.showToast(toast);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -890,7 +883,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
      * both are the same instance, so one list is never shuffled twice. The mode is persisted under
      * "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -922,8 +915,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if(toast != null && toast.length() > 0) {
-            this.showToast(toast);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1008,10 +1001,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1082,8 +1072,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
-                Audio349470.getEventName();
-                this.getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1131,12 +1119,12 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                             !streamTitle.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, streamTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isWebLink()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
                 } else {
                     // A current index of -1 means no track is selected.
@@ -1214,8 +1202,8 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
         // onItemContextMenu. An id of -1 is left to the superclass.
         int index = item.getItemId();
         if(index != -1) {
-            int itemId = item.getGroupId();
-            switch(itemId) {
+            int groupId = item.getGroupId();
+            switch(groupId) {
                 // Setting a sound needs permission to write settings first and storage permission
                 // second. When settings cannot be written yet, the settings request comes first
                 // and resumes the storage step afterwards.
@@ -1252,9 +1240,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         if(shareEnabled) {
                             String sharedText = "";
                             if(this.playlist != null) {
-                                AudioItem item2 = this.playlist.getItem(index);
-                                if(item2 != null) {
-                                    sharedText = buildNowPlayingText(item2);
+                                AudioItem selectedItem = this.playlist.getItem(index);
+                                if(selectedItem != null) {
+                                    sharedText = buildNowPlayingText(selectedItem);
                                     if(sharedText.length() == 0) {
                                         sharedText = getString(R.string.listening_to,
                                                 StationUtils.getSourceName(this, sourceId));
@@ -1278,10 +1266,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if(item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if(selectedItem != null) {
+                            trackInfoItem = selectedItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the fetch
                             // for trackInfoItem.
                             showDialog(3 /* DIALOG_GET_TRACK_INFO */);
@@ -1305,8 +1292,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-                            Audio349470.getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1336,13 +1321,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     this.playTrackAt(index);
-                    Audio349470.getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrackAt(index);
-                    Audio349470.getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if(audioService != null && playlist != null) {
@@ -1620,7 +1601,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                     // only while this flag is true.
                     showingTrackInfo = true;
                     Audio349470.this.showDialog(2 /*DIALOG_TRACK_INFO*/);
-                    Audio349470.this.isNewMetadata(item.uri);
                 }
             });
         }
@@ -1634,9 +1614,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the lookup. There is no timeout to cancel; the name is the one the helpers call.
+     * Ends the lookup: forgets the running task and its item.
      */
-    void cancelTimeoutHandler() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -1649,9 +1629,9 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Opens the new dialog at the top. Despite the name, no timeout is armed.
+     * Opens the new dialog at the top.
      */
-    void prepareTrackTimeout() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -1728,7 +1708,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                 // Each section, with its heading and line, is hidden when its value is null or
                 // empty.
                 if(showingTrackInfo && trackInfoView != null) {
-                    View horizontalLine;
+                    View heading;
                     TextView textLabel;
 
                     TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1740,119 +1720,119 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    horizontalLine = trackInfoView.findViewById(R.id.artist_heading);
-                    View horizontalLine2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textLabel = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textLabel != null) {
                             textLabel.setText(trackInfoArtist);
                             textLabel.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textLabel != null) {
                             textLabel.setVisibility(View.GONE);
                         }
                     }
 
-                    horizontalLine = trackInfoView.findViewById(R.id.album_heading);
-                    horizontalLine2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textLabel = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textLabel != null) {
                             textLabel.setText(trackInfoAlbum);
                             textLabel.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textLabel != null) {
                             textLabel.setVisibility(View.GONE);
                         }
                     }
 
-                    horizontalLine = trackInfoView.findViewById(R.id.year_heading);
-                    horizontalLine2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textLabel = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textLabel != null) {
                             textLabel.setText(trackInfoYear);
                             textLabel.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textLabel != null) {
                             textLabel.setVisibility(View.GONE);
                         }
                     }
 
-                    horizontalLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    horizontalLine2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textLabel = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textLabel != null) {
                             textLabel.setText(trackInfoShoutcast);
                             textLabel.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textLabel != null) {
                             textLabel.setVisibility(View.GONE);
                         }
                     }
 
-                    horizontalLine = trackInfoView.findViewById(R.id.description_heading);
-                    horizontalLine2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textLabel = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textLabel != null) {
                             textLabel.setText(trackInfoDescription);
@@ -1872,11 +1852,11 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if(horizontalLine != null) {
-                            horizontalLine.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(horizontalLine2 != null) {
-                            horizontalLine2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textLabel != null) {
                             textLabel.setVisibility(View.GONE);
@@ -2125,8 +2105,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
                         playlist.getCurrentIndex() : 0);
                 i.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                 this.startService(i);
-                Audio349470.getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
@@ -2533,7 +2511,7 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.update();
-                if(!current.matches((Object) this.playlist)) {
+                if(!current.matches(this.playlist)) {
                     if(!current.isSamePlaylist(playerPlaylist)) {
                         return;
                     }
@@ -2837,7 +2815,6 @@ public class Audio349470 extends AndromoActivity implements View.OnClickListener
 
             if("com.fenvevio.ostkokikokicilik.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.STATE");
-                intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant. A missing
                 // or unknown name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);

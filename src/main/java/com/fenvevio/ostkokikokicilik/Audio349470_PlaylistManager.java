@@ -194,7 +194,6 @@ public class Audio349470_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentExpandSource.id);
-                    playlist = null;
                     return;
                 } else if (currentExpandSource == null) {
                     playlist = null;
@@ -268,7 +267,6 @@ public class Audio349470_PlaylistManager extends IntentService {
                         intent.getStringExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME"));
             } else if ("com.fenvevio.ostkokikokicilik.Audio349470.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
-                ;
             }
         }
     }
@@ -306,11 +304,11 @@ public class Audio349470_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This catch must come before IOException, its superclass.
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -343,8 +341,8 @@ public class Audio349470_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
