@@ -139,7 +139,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private CacheMonitor albumDialogHolder;
+    private CacheMonitor cacheMonitor;
 
     private SeekBar seekBar;
 
@@ -159,8 +159,8 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     /**
      * Whether the audio service is bound to this activity
@@ -264,7 +264,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             this.stationId = StationUtils.getSourceId(this);
         }
 
-        boolean shouldExpandPlaylist = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including the
@@ -273,7 +273,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 // Restoring a pending info request forces maxAge to 0 below.
-                shouldExpandPlaylist = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -302,7 +302,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 × 60 × 60 × 1000, which is one day. A saved playlist is
                 // accepted up to that age. 0 is passed instead when a track-info dialog is open or
                 // an info request was pending at the time of saving.
-                long maxAge = (!this.showingTrackInfo && !shouldExpandPlaylist) ? 86400000L : 0L;
+                long maxAge = (!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Create static items.
@@ -423,10 +423,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyThemeColors(mutedSwatchColor);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -688,8 +684,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -702,7 +696,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         // Without a bound service or an adapter item, only the local selection changes.
@@ -731,7 +725,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named preferences file. The list position and player
      * state use the activity's own preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.fenvevio.ostkokikokicilik.AudioActivity", MODE_PRIVATE);
     }
 
@@ -743,7 +737,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -788,7 +782,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -804,7 +798,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs;
         Playlist.RepeatMode repeatMode = null;
-        prefs = getPreferences2();
+        prefs = getModePreferences();
         if (prefs != null) {
             String strMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a stored string that is not a constant
@@ -827,7 +821,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences prefs;
         Playlist.ShuffleMode shuffleMode = null;
-        prefs = getPreferences2();
+        prefs = getModePreferences();
         if (prefs != null) {
             String strMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(strMode);
@@ -848,9 +842,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         // Save the position shown at the top of the scrolled list (which does not happen automatically)
         if (this.layoutManager != null) {
             int topIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list or a single row taller
-            // than the screen.
-            if (topIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list or a single row
+            // taller than the screen.
+            if (topIndex == RecyclerView.NO_POSITION) {
                 // If there is no position completely visible, use the first position.
                 topIndex = 0;
             }
@@ -886,7 +880,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // handed over without re-deriving the index. When the service holds an unrelated
                 // playlist, the method returns without handing anything over, and the service
                 // keeps what it is playing.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -937,10 +931,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             MenuItem shareOption = menu.findItem(R.id.share);
             if (shareOption != null) {
                 shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareOption != null) {
-                    shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareOption.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareOption.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1025,8 +1016,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 // restore it.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 retVal = true;
             } break;
             case R.id.repeat_mode_all:
@@ -1227,8 +1216,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.fenvevio.ostkokikokicilik.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1265,14 +1252,10 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 } break;
                 case 14:
                 {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 } break;
                 case 16:
                 {
@@ -1294,7 +1277,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 18:
                 {
-                    boolean service = false;
+                    boolean sizeReset = false;
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.retryCount = 0;
@@ -1305,13 +1288,13 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                             }
-                            service = true;
+                            sizeReset = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setSize(this.playlist.getUri(position), 0);
-                            service = true;
+                            sizeReset = true;
                         }
                     }
-                    if (service) {
+                    if (sizeReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1338,7 +1321,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the info request from it.
                             this.pendingItem = selectedItem;
@@ -1496,24 +1478,22 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean retVal = true;
         // Below API 23 this permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
         return retVal;
     }
 
-    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo receivedInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // This runs from a task callback. The task and pending item are cleared first so that
         // cancelling the progress dialog no longer targets them.
         this.infoTask = null;
         this.pendingItem = null;
-        Handler uiHandler = handler;
-        if (uiHandler != null) {
+        if (handler != null) {
             // The dialogs and fields are touched on the main thread through the handler.
-            uiHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ShoutcastInfo info = receivedInfo;
                     removeDialog(3);
                     // ShoutcastInfo.none() is compared by reference. It marks "no station info"
                     // and produces no station section.
@@ -1534,16 +1514,16 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                                             R.string.metadata_status_offline)
                                 + separator + getString(
                                     R.string.metadata_current_listeners,
-                                    new Object[] { info.currentListeners, info.uniqueListeners })
+                                    info.currentListeners, info.uniqueListeners)
                                 + separator + getString(
                                     R.string.metadata_peak_listeners,
-                                    new Object[] { info.peakListeners })
+                                    info.peakListeners)
                                 + separator + getString(
                                     R.string.metadata_max_listeners,
-                                    new Object[] { info.maxListeners })
+                                    info.maxListeners)
                                 + separator + getString(
                                     R.string.metadata_bitrate,
-                                    new Object[] { info.bitrate });
+                                    info.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -1557,7 +1537,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(audioItem.uri);
                 }
             });
         }
@@ -1838,10 +1817,9 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, an error task is posted instead of starting a request.
-                Handler uiHandler = handler;
-                if (uiHandler != null) {
+                if (handler != null) {
                     TrackInfoErrorTask errorTask = new TrackInfoErrorTask(this);
-                    uiHandler.post(errorTask);
+                    handler.post(errorTask);
                 }
             }
         }
@@ -1994,8 +1972,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2177,15 +2153,15 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the Pause button while this playlist is playing, and the Play button otherwise.
      */
-    private void setPlayButtonState(boolean enabled) {
+    private void setPlayButtonState(boolean playing) {
         // Pause is shown only while this activity's playlist is the one playing. Play and pause
         // share one spot, and exactly one of them is visible.
-        boolean enabledFinal = enabled && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (enabledFinal) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2195,7 +2171,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (enabledFinal) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2237,8 +2213,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter(accentColor);
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     // This second call replaces the filter set on the previous line, so the
                     // primary colour is the one applied.
                     repeatButton.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2331,7 +2306,6 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenvevio.ostkokikokicilik.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.STATE");
-                intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
                 // name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -2458,7 +2432,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         Audio349439 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2629,15 +2603,15 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHadPlaylist = Audio349439.this.audioService != null
                         && (Audio349439.this.audioService.getPlaylist() == null
                         || Audio349439.this.audioService.getPlaylist().isSamePlaylist(Audio349439.this.playlist));
-                Playlist.RepeatMode srvcRepeatMode = Audio349439.this.getRepeatMode();
-                Playlist.ShuffleMode srvcShuffleMode = Audio349439.this.getPlaylistMode();
+                Playlist.RepeatMode savedRepeatMode = Audio349439.this.getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio349439.this.getPlaylistMode();
                 Playlist loadedPlaylist = Audio349439_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio349439.this.playlist = loadedPlaylist;
                     // The repeat and shuffle modes stored in preferences override whatever modes
                     // were saved in the playlist file, so the user's last choice wins.
-                    Audio349439.this.playlist.repeatMode = srvcRepeatMode;
-                    Audio349439.this.playlist.shuffleMode = srvcShuffleMode;
+                    Audio349439.this.playlist.repeatMode = savedRepeatMode;
+                    Audio349439.this.playlist.shuffleMode = savedShuffleMode;
                     Audio349439.this.syncServicePlaylist(Audio349439.this.playlist);
                     // syncServicePlaylist runs before the list is redrawn so that the current
                     // index copied from the service is the one the adapter shows.
@@ -2675,13 +2649,13 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHadPlaylist = Audio349439.this.audioService != null
                         && (Audio349439.this.audioService.getPlaylist() == null
                         || Audio349439.this.audioService.getPlaylist().isSamePlaylist(Audio349439.this.playlist));
-                Playlist.RepeatMode srvcRepeatMode = Audio349439.this.getRepeatMode();
-                Playlist.ShuffleMode srvcShuffleMode = Audio349439.this.getPlaylistMode();
+                Playlist.RepeatMode savedRepeatMode = Audio349439.this.getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio349439.this.getPlaylistMode();
                 Playlist expandedPlaylist = Audio349439_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio349439.this.playlist = expandedPlaylist;
-                    Audio349439.this.playlist.repeatMode = srvcRepeatMode;
-                    Audio349439.this.playlist.shuffleMode = srvcShuffleMode;
+                    Audio349439.this.playlist.repeatMode = savedRepeatMode;
+                    Audio349439.this.playlist.shuffleMode = savedShuffleMode;
                     Audio349439.this.syncServicePlaylist(Audio349439.this.playlist);
                     Audio349439.this.refreshPlaylistView();
                     Audio349439.this.updateShuffleIndicator(Audio349439.this.getPlaylistMode());
@@ -2790,7 +2764,7 @@ public class Audio349439 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            albumDialogHolder = null;
+            cacheMonitor = null;
         }
     };
 

@@ -163,11 +163,11 @@ public class Audio349439_PlaylistManager
                         }
                     } else {
                         setStatus( LoadStatus.CANCELLED_LOADING );
-		        broadcastError( filename, (String)null );
+		        broadcastError( filename, null );
                     }
                 } else {
                     setStatus( LoadStatus.ERROR_LOADING );
-                    broadcastError( filename, (String)null );
+                    broadcastError( filename, null );
                 }
 	    } else if (
 		       "com.fenvevio.ostkokikokicilik.Audio349439.PlaylistManager.action.EXPAND"
@@ -218,7 +218,7 @@ public class Audio349439_PlaylistManager
                 
                     if ( cancelled ) { // Cancelled before expanding
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, source.id );
+                        broadcastError( null, source.id );
                         return;
                     } else if ( source != null ) {
                         final Resources resources = getResources();
@@ -252,7 +252,7 @@ public class Audio349439_PlaylistManager
                     // thread during the build. A cancel outranks a non-null result.
                     if ( ( expander != null ) && expander.isCancelled() ) { // Cancelled while expanding
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, sourcePlaylistId );
+                        broadcastError( null, sourcePlaylistId );
                     } else if ( expanded != null ) {
                         setStatus( LoadStatus.EXPANDED );
 
@@ -277,12 +277,12 @@ public class Audio349439_PlaylistManager
                         }
                     } else {
 		        setStatus( LoadStatus.ERROR_EXPANDING );
-		        broadcastError( (String)null, sourcePlaylistId );
+		        broadcastError( null, sourcePlaylistId );
 		    }
                 } else {
                     // No playlist is loaded or expanded yet, so there is no id to report.
                     setStatus( LoadStatus.ERROR_EXPANDING );
-                    broadcastError( (String)null, (String)null );
+                    broadcastError( null, null );
                 }
 	    } else if (
 		       "com.fenvevio.ostkokikokicilik.Audio349439.PlaylistManager.action.SAVE"
@@ -383,7 +383,7 @@ public class Audio349439_PlaylistManager
         }
 
         setStatus( LoadStatus.ERROR_SAVING );
-        broadcastError( saveFilename, (String)null );
+        broadcastError( saveFilename, null );
     }
 
     /**
@@ -462,7 +462,7 @@ public class Audio349439_PlaylistManager
      * Reports the current status, so callers must call setStatus before this. FILENAME and
      * PLAYLIST_ID are added only when non-null.
      */
-    private void broadcastError(String filename, String expandedId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent =
             new Intent()
                 .setAction(
@@ -479,10 +479,10 @@ public class Audio349439_PlaylistManager
                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME",
                        filename
                      );
-        if ( expandedId != null )
+        if ( playlistId != null )
             intent.putExtra(
                        "com.fenvevio.ostkokikokicilik.PlaylistManager.extra.PLAYLIST_ID",
-                       expandedId
+                       playlistId
                      );
 
         sendBroadcast(intent);

@@ -16,11 +16,11 @@ final class AudioItemCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(final String provider, final int code) {
-        // remember the provider only for these failure codes
+    public final void onDownloadError(final String url, final int code) {
+        // remember the url only for these failure codes
         if (code == -3 ||
             code == -1) {
-            audio.lastBadHtml = provider;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 
         // Display the track info
         audio.resetTrackInfoState();
-        // State is reset before filling it, so nothing from the previously shown track survives.
+        // This only clears the lookup task and pending item. The shown fields are overwritten below.
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
