@@ -60,7 +60,7 @@ public class Audio349345 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener
 {
     // Static variables.
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean firstLaunch = true;
 
@@ -124,10 +124,10 @@ public class Audio349345 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor pendingRequest;
+    private CacheMonitor cacheMonitor;
 
     // UI.
-    int listenColor = -1;
+    int sourceId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -292,7 +292,7 @@ public class Audio349345 extends AndromoActivity implements
             cacheBound = false;
 
             // A pending cache request is dropped when the cache service goes away.
-            pendingRequest = null;
+            cacheMonitor = null;
         }
     };
 
@@ -353,7 +353,7 @@ public class Audio349345 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -407,9 +407,8 @@ public class Audio349345 extends AndromoActivity implements
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking a new one.
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
 
@@ -464,9 +463,9 @@ public class Audio349345 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Setup color used for player and sharing.
-        if (listenColor == -1)
-            listenColor = StationUtils.getSourceId(this);
+        // Setup the station's name resource for the share text.
+        if (sourceId == -1)
+            sourceId = StationUtils.getSourceId(this);
 
         if (savedInstanceState != null)
         {
@@ -586,9 +585,9 @@ public class Audio349345 extends AndromoActivity implements
      * Color.WHITE means "no explicit color": the active tint then comes from the toolbar theme.
      * Any other color is used as the active tint directly.
      */
-    private void applyColorTheme(@ColorInt int backgroundColor)
+    private void applyColorTheme(@ColorInt int activeColor)
     {
-        if (backgroundColor == Color.WHITE)
+        if (activeColor == Color.WHITE)
         {
             // Try to get the toolbar theme.
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -604,7 +603,7 @@ public class Audio349345 extends AndromoActivity implements
         else
         {
             // Use it as the active color.
-            activeTint = backgroundColor;
+            activeTint = activeColor;
         }
 
         // Calculate the inactive color.
@@ -684,12 +683,6 @@ public class Audio349345 extends AndromoActivity implements
         }
 
         applyColorTheme(titleTextColor);
-    }
-
-    private static String getEventKey()
-    {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -968,7 +961,7 @@ public class Audio349345 extends AndromoActivity implements
     }
 
     /**
-     * The template playlist goes through the static setPlaylist before the service starts, and the
+     * The template playlist goes through the static setCurrentPlaylist before the service starts, and the
      * resource ids travel in the Intent.
      */
     private void expandPlaylist()
@@ -1032,7 +1025,7 @@ public class Audio349345 extends AndromoActivity implements
         }
 
         // Restore the scroll position.
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1072,24 +1065,21 @@ public class Audio349345 extends AndromoActivity implements
 
         // Play the track.
         playTrack(trackIndex);
-
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
      * The playlist index moves even if the item lookup below fails and the method returns early.
      */
-    private void playTrack(int Index)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(Index);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(Index);
+            item = adapter.getItem(trackIndex);
 
         // Nothing is sent to the service when the adapter is missing or has no item at this index.
         if (item == null)
@@ -1102,7 +1092,7 @@ public class Audio349345 extends AndromoActivity implements
             audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", Index);
+            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Will force reading of the title label from the service.
@@ -1307,7 +1297,7 @@ public class Audio349345 extends AndromoActivity implements
                 listIndex = 0;
 
             // Save the list position and any playlist we have to the preferences database.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null)
             {
@@ -1349,13 +1339,8 @@ public class Audio349345 extends AndromoActivity implements
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    // Set the icon for the action item.
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Set the icon for the action item.
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1466,9 +1451,6 @@ public class Audio349345 extends AndromoActivity implements
                 // Expand the playlist.
                 expandPlaylist();
 
-                getEventKey();
-                getActivityTitleForAnalytics();
-
                 // Mark the action as done.
                 didSomething = true;
                 break;
@@ -1548,10 +1530,10 @@ public class Audio349345 extends AndromoActivity implements
 
                 // If the string ended up empty...
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, StationUtils.getSourceName(this, listenColor));
+                    nowPlaying = getString(R.string.listening_to, StationUtils.getSourceName(this, sourceId));
 
                 // Tell the activity to launch the sharing on behalf of us.
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 
@@ -1701,10 +1683,10 @@ public class Audio349345 extends AndromoActivity implements
 
                             // If the string ended up empty...
                             if (nowPlayingString.length() == 0)
-                                nowPlayingString = getString(R.string.listening_to, StationUtils.getSourceName(this, listenColor));
+                                nowPlayingString = getString(R.string.listening_to, StationUtils.getSourceName(this, sourceId));
 
                             // Tell the activity to launch the sharing on behalf of us.
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
                         }
@@ -1733,8 +1715,6 @@ public class Audio349345 extends AndromoActivity implements
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
-
                         // Show the progress dialog, which starts the track info task.
                         pendingItem = audioItem;
                         // onPrepareDialog for id 3 starts the metadata fetch for pendingItem.
@@ -1776,9 +1756,6 @@ public class Audio349345 extends AndromoActivity implements
                             // Start the download.
                             startService(intent);
                         }
-
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1834,16 +1811,10 @@ public class Audio349345 extends AndromoActivity implements
 
             case 14: // Play.
                 playTrack(trackIndex);
-
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case 15: // Play.
                 playTrack(trackIndex);
-
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16: // Pause.
@@ -2139,7 +2110,7 @@ public class Audio349345 extends AndromoActivity implements
 
         // Per-app write-settings access exists from API 23. On older releases the manifest grants
         // it, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
 
         return canWriteSettings;
@@ -2193,20 +2164,20 @@ public class Audio349345 extends AndromoActivity implements
 
                         // The separator comes from the system property, so lines break the same
                         // way as elsewhere on the platform.
-                        String lineSeperator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With a song title the header becomes the item title, a blank line, then
                         // the song title. For example, "Radio" and "Song" give "Radio\n\nSong".
                         if (result.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeperator + lineSeperator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
                         else
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast =
-                                status + lineSeperator +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeperator +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeperator +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeperator +
+                                status + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
@@ -2222,8 +2193,6 @@ public class Audio349345 extends AndromoActivity implements
                     // The trackInfo fields must be set before this call, because onPrepareDialog
                     // for id 2 reads them.
                     Audio349345.this.showDialog(2);
-
-                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2232,9 +2201,9 @@ public class Audio349345 extends AndromoActivity implements
     /**
      * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String status)
+    private boolean isNewStatus(String url)
     {
-        return status != null && ! status.equals(lastBadHtml);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -2526,7 +2495,7 @@ public class Audio349345 extends AndromoActivity implements
                             pendingItem = audioItem;
 
                             // Start getting Shoutcast metadata.
-                            Downloader.DownloadListener param = new Downloader.DownloadListener()
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener()
                             {
                                 // onDownloaded is called when the track info task is done.
                                 @Override
@@ -2545,7 +2514,7 @@ public class Audio349345 extends AndromoActivity implements
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(param);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -2557,8 +2526,8 @@ public class Audio349345 extends AndromoActivity implements
 
                     pendingItem = audioItem;
 
-                    // Set up a param for the metadata task.
-                    TrackInfoListener param = new TrackInfoListener()
+                    // Set up a listener for the metadata task.
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         // onTrackInfoReceived is called when the track info task is done.
                         @Override
@@ -2600,7 +2569,7 @@ public class Audio349345 extends AndromoActivity implements
 
                     if (audioItem.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(param);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try
@@ -2661,7 +2630,7 @@ public class Audio349345 extends AndromoActivity implements
 
                     // Neither an asset nor a live stream, so the uri is read by the file metadata
                     // task. Its listener swaps the progress dialog for the info dialog.
-                    FileMetadataTask task = new FileMetadataTask(param);
+                    FileMetadataTask task = new FileMetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                 }
@@ -2726,13 +2695,12 @@ public class Audio349345 extends AndromoActivity implements
     }
 
     /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage nothing is
-     * sent to SetRingtoneService.
+     * Without external storage nothing is sent to SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType)
     {
         // Is external storage available?
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Is there a playlist?
             if (playlist != null)
             {
@@ -2901,9 +2869,9 @@ public class Audio349345 extends AndromoActivity implements
             {
                 // Without a title the uri is used on its own. A null or empty uri leaves the text
                 // empty.
-                String nowPlayingText = item.uri;
+                String uri = item.uri;
 
-                if (nowPlayingText != null && nowPlayingText.length() > 0)
+                if (uri != null && uri.length() > 0)
                     nowPlaying = item.uri;
             }
         }
@@ -2944,9 +2912,6 @@ public class Audio349345 extends AndromoActivity implements
                     intent.putExtra("com.fenvevio.ostkokikokicilik.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -3209,7 +3174,7 @@ public class Audio349345 extends AndromoActivity implements
     {
         // Initialize the PlaylistManager.
         Intent intent = new Intent("com.fenvevio.ostkokikokicilik.Audio349345.PlaylistManager.action.SAVE", null, this, Audio349345_PlaylistManager.class);
-        // The playlist goes through the static setPlaylist before the service starts, and only the
+        // The playlist goes through the static setCurrentPlaylist before the service starts, and only the
         // file name travels in the Intent.
         intent.putExtra("com.fenvevio.ostkokikokicilik.PlaylistManager.extra.FILENAME", "Audio349345_playlist.json");
 
@@ -3356,8 +3321,7 @@ public class Audio349345 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    @ColorInt int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    iv.setColorFilter(accentColor);
+                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3643,10 +3607,10 @@ public class Audio349345 extends AndromoActivity implements
         protected final void onPostExecute(Object result)
         {
             // The refresh is skipped after cancellation even if entries changed.
-            boolean needRefresh = (boolean)(Boolean)result;
+            boolean refreshList = (Boolean) result;
 
             // Refresh the list if something changed.
-            if (! isCancelled() && needRefresh)
+            if (! isCancelled() && refreshList)
             {
                 // Do we have a list?
                 if (activity.recyclerView != null)
@@ -3688,7 +3652,7 @@ public class Audio349345 extends AndromoActivity implements
 
     /**
      * Receives results from Audio349345_PlaylistManager. LOADED and EXPANDED replace the playlist
-     * with the manager's copy, which is passed through the static getPlaylist rather than in the
+     * with the manager's copy, which is passed through the static getCurrentPlaylist rather than in the
      * Intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3882,7 +3846,6 @@ public class Audio349345 extends AndromoActivity implements
             {
                 // Get the player state out of the Intent.
                 String stateString = intent.getStringExtra("com.fenvevio.ostkokikokicilik.extra.STATE");
-                intent.getIntExtra("com.fenvevio.ostkokikokicilik.extra.PLAYER_TYPE", 0);
 
                 // Update the player UI based on the player state.
                 switch (AudioService.PlaybackState.valueOf(stateString))

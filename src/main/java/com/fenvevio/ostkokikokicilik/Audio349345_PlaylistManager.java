@@ -31,8 +31,8 @@ public class Audio349345_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist loadedPlaylist) {
-        currentPlaylist = loadedPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -154,7 +154,7 @@ public class Audio349345_PlaylistManager extends IntentService {
                 final int filesStringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesStringArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descsStringArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int typesIntArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int typesStringArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterWork =
@@ -173,7 +173,7 @@ public class Audio349345_PlaylistManager extends IntentService {
                             final String[] files = resources.getStringArray(filesStringArrayResId);
                             final String[] titles = resources.getStringArray(titlesStringArrayResId);
                             final String[] descriptions = resources.getStringArray(descsStringArrayResId);
-                            final String[] trackTypeArray = resources.getStringArray(typesIntArrayResId);
+                            final String[] trackTypeArray = resources.getStringArray(typesStringArrayResId);
                             expander.author = playlist.author;
                             expander.title = playlist.title;
                             expander.description = playlist.description;
@@ -225,23 +225,21 @@ public class Audio349345_PlaylistManager extends IntentService {
      * returns null, and the status records the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        final long maxAgeMillis = maxAge;
-
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The timestamp is taken before loading, so the age is measured from the moment
                 // the request started.
                 long now = System.currentTimeMillis();
-                loader.load(Audio349345_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsedMillis = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning
                     // timestamp is in the future, counts as stale. For example, with the 24-hour
                     // default, a load from 25 hours ago gives 90,000,000 > 86,400,000, so the
                     // result is STALE and null is returned.
-                    if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-                        Playlist playlist = loader.getPlaylist(Audio349345_PlaylistManager.this);
+                    if (maxAge <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAge)) {
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         return playlist;
                     } else {
@@ -276,7 +274,7 @@ public class Audio349345_PlaylistManager extends IntentService {
             }
             try {
                 // save
-                loader.save(Audio349345_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 Intent result = new Intent();
                 result.setAction(PLAYLIST_SAVED_ACTION);
@@ -333,18 +331,14 @@ public class Audio349345_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final LoadStatus status = readStatus(context);
-        final boolean isLoadingOrExpanding =
-                status == LoadStatus.LOADING ||
+        return status == LoadStatus.LOADING ||
                 status == LoadStatus.EXPANDING;
-        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final LoadStatus status = readStatus(context);
-        final boolean isSavingOrExpanding =
-                status == LoadStatus.SAVING ||
+        return status == LoadStatus.SAVING ||
                 status == LoadStatus.EXPANDING;
-        return isSavingOrExpanding;
     }
 
     /**
