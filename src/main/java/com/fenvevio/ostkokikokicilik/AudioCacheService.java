@@ -570,10 +570,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
         CacheItem.CacheState status = cache.getStatus(fromPath);
         // A cancel request goes to the downloader only while the item is DOWNLOADING. QUEUED items
         // and all other states are left alone.
-        if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
-            Intent intent2 = new Intent("com.fenvevio.ostkokikokicilik.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", fromPath);
-            startService(intent2);
+        if (status == CacheItem.CacheState.DOWNLOADING) {
+            Intent intent = new Intent("com.fenvevio.ostkokikokicilik.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FROM_URI", fromPath);
+            startService(intent);
         }
     }
 
@@ -632,23 +632,23 @@ public class AudioCacheService extends Service implements CacheMonitor {
     }
 
     final void broadcastStatus(String from, CacheItem.CacheState status) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.STATUS_CHANGE");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum constant's name, so renaming a CacheState constant
         // changes what listeners receive.
-        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.STATUS", status.name());
-        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", from);
-        sendBroadcast(intent2);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.extra.STATUS", status.name());
+        intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", from);
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String from) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Cancellations use the FILENAME extra, while error broadcasts use FILE.
-        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.FILENAME", from);
-        sendBroadcast(intent2);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FILENAME", from);
+        sendBroadcast(intent);
     }
 
     void broadcastError(String file) {
@@ -657,12 +657,12 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
     /** The ERROR broadcast for a file, with the message that says what went wrong (null: none). */
     void broadcastError(String file, String message) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", file);
-        intent2.putExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE", message);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.fenvevio.ostkokikokicilik.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.extra.FILE", file);
+        intent.putExtra("com.fenvevio.ostkokikokicilik.extra.ERROR_MESSAGE", message);
+        sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
         // Detaching the listener stops a map that outlives the service from calling back into it.
         if (cache != null) {
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
 
         cache = null;
